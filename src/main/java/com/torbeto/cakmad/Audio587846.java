@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -493,12 +494,12 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		
 		// An explicit index from the launching intent wins over autoPlayPending. Playback starts
-		// only if the service is active, or paused on a different playlist. Either way the request
+		// only if the service is stopped, or paused on a different playlist. Either way the request
 		// is consumed, so it never repeats.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playlistsAreSame)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -508,7 +509,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				
 			} else if (autoPlayPending) {
 				boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playlistsAreSame)) {
 					playTrack(0);
 				}
@@ -873,7 +874,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppNames.getDefaultAccentColor(this);
+			accentColor = AppNames.getDefaultNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1233,9 +1234,9 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog =
-					new AlertDialog.Builder(this).a()
-					             .a(trackInfoView)
-					             .a(android.R.string.ok,
+					new AlertDialog.Builder(this)
+					             .setView(trackInfoView)
+					             .setPositiveButton(android.R.string.ok,
 					                new DialogInterface.OnClickListener() {
 						                public void onClick(DialogInterface dialog, int id) {
 							                // Cleared on dismiss so a recreate does not show the
@@ -1248,7 +1249,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 							             showingTrackInfo = false;
 						             }
 					             })
-					             .d();
+					             .create();
 				break;
 
 			case 3:
@@ -1477,11 +1478,16 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 							final TrackInfoCallback callback = new TrackInfoCallback() {
 								@Override
 								public void onComplete(final Result result) {
+									// A missing or empty result marks the URL, so it is not retried.
+									if (result == null || result == Result.empty()) {
+										lastFailedUrl = audioItem.uri;
+									}
 									showTrackInfo(audioItem, result);
 								}
 
 								@Override
 								public void onError(final String message) {
+									lastFailedUrl = audioItem.uri;
 									showTrackInfo(audioItem, Result.empty());
 								}
 							};
@@ -1573,7 +1579,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1586,7 +1592,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -1733,7 +1739,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				// The service list is shuffled only when its items differ from this playlist's, or
 				// when there is no local playlist. The two can be one object after
 				// onServiceConnected, and this check keeps that list from being shuffled twice.
-				boolean differentItems = (playlist != null) ? !serviceList.isSameItemsAs(playlist) : true;
+				boolean differentItems = (playlist != null) ? !serviceList.isIdenticalTo(playlist) : true;
 				if (differentItems) {
 					serviceList.shuffle();
 				}
@@ -1984,7 +1990,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 			
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			
 			Intent intent =
 				new Intent(audioService.getPlayAction(), null,
@@ -2015,11 +2021,11 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String confirmMsg,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(confirmMsg)
-		                             .a(android.R.string.ok, listener)
-		                             .b(android.R.string.cancel, listener)
+		new AlertDialog.Builder(this).setMessage(confirmMsg)
+		                             .setPositiveButton(android.R.string.ok, listener)
+		                             .setNegativeButton(android.R.string.cancel, listener)
 		                             .setOnCancelListener(cancelListener)
-		                             .d()
+		                             .create()
 		                             .show();
 	}
 
@@ -2174,7 +2180,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 							Intent intent = null;
 							
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(trackInfo.uri);
+								audioCacheService.download(trackInfo.uri);
 								
 							} else {
 								intent = new Intent("com.torbeto.cakmad.AudioCache.action.DOWNLOAD", null,
@@ -2235,11 +2241,11 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 						// the service is playing. Group 17 stops and 16 pauses.
 						boolean isCurrentTrack =
 							(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							 playlist.canSkipTo(itemIndex));
+							 playlist.isSelectable(itemIndex));
 
 						if (isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 
 							Intent intent;
 							if (item.getGroupId() == 17) {
@@ -2264,10 +2270,10 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						boolean isCurrentTrack =
 							(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							 playlist.canSkipTo(itemIndex));
+							 playlist.isSelectable(itemIndex));
 						if (isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setItemSize(playlist.getTrackId(itemIndex), 0);
@@ -3006,13 +3012,13 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				} else {
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						AudioListAdapter adapter =
 							(AudioListAdapter) recyclerView.getAdapter();
@@ -3236,7 +3242,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 								// non-cacheable items.
 								if (hasPreferredNetwork && itemStatus == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.source.isLive()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 
 								} else if (itemStatus == CacheItem.Status.PLAYING ||

@@ -88,7 +88,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: timestamp 5,000 ms before now gives age 5,000, stale only if the
 					// max age is below that.
@@ -162,7 +162,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -208,7 +208,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -216,7 +216,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						broadcastIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory("android.intent.category.DEFAULT");
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -332,7 +332,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 								// broadcast.
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving follows the EXPANDED broadcast, so status moves on to SAVING
 							// and then SAVED or ERROR_SAVING.

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +84,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio587853_playlist.json";
 
     private static boolean enabled = true;
-    private static AndromoActivity.SharedState sharedActivityState = new AndromoActivity.SharedState();
+    private static AndromoActivity.ParentChecker sharedActivityState = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -159,11 +161,11 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         {
             // The binder carries only a reference to the service, and get() can yield null. Every
             // use below checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.State.Paused)
                 startBlinking();
             if (playlist != null && audioService != null)
             {
@@ -173,7 +175,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent playlist, this activity adopts
                     // the service's instance. Both sides then share one current index and playback
                     // state, and the adapter is switched to it.
-                    if (playlist.sameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -216,12 +218,12 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Each connect gives the service both the shared cache file and this activity's own
             // one.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile(CACHE_FILENAME);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(CACHE_FILENAME);
         }
 
         @Override
@@ -273,7 +275,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known, and it is shown as 0:00.
                     if (position != -1)
                     {
@@ -333,7 +335,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else
             {
                 String uri = item.uri;
@@ -443,8 +445,8 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // The stream's song title goes under the item title after a blank line, for example
             // "Station", a blank line, then "Now Song".
-            trackInfoTitle = result.getSongTitle().length() > 0
-                    ? item.title + separator + separator + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getDescription().length() > 0
+                    ? item.title + separator + separator + result.getDescription() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
@@ -498,7 +500,31 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+    /** Shows a Shoutcast lookup's result for Audio587853$16 (showShoutcastInfo). */
+    static void access$3300(Audio587853 audio, AudioItem item, Result result)
+    {
+        audio.showShoutcastInfo(item, result);
+    }
+
+    /** Resets the info dialog's scroll offset for Audio587853$17 and $18. */
+    static void access$5100(Audio587853 audio)
+    {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** Drops the finished track-info lookup task for Audio587853$17 and $18. */
+    static void access$5300(Audio587853 audio)
+    {
+        audio.infoLoadTask = null;
+    }
+
+    /** Drops the item whose track info was pending, for Audio587853$17 and $18. */
+    static void access$5500(Audio587853 audio)
+    {
+        audio.pendingInfoItem = null;
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null)
@@ -523,12 +549,12 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist servicePlaylist;
@@ -538,10 +564,10 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service list is shuffled on its own unless isIdenticalTo reports it identical to
             // this activity's list, so a shared list is not shuffled a second time.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -581,7 +607,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
                 color = activeIconColor;
                 break;
             default:
@@ -624,8 +650,8 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).d().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -733,29 +759,29 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.resetState();
                 // When the service still holds the list this activity had before the reload, the
                 // index repair below is skipped and the new list is handed over as it is.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isEquivalent(playlist))
                 {
                     // The service is busy with a different playlist, so it is left untouched and
                     // the method returns before setPlaylist. A reload here never replaces another
                     // playlist's playback.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new list, first as an item and then by uri; with no current item the index
                     // becomes -1.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfId(current.uri);
                         } else
                         {
                             index = -1;
@@ -768,7 +794,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list before the swap, so the
                 // list shows the current track as playing or paused straight away.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -802,10 +828,10 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
                 activeIconColor = color;
             }
         } else
@@ -815,9 +841,9 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         // The inactive color comes from the same theme's secondary text color; without that theme
         // it equals the active color.
         inactiveIconColor = activeIconColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeContext(this, themeId), activeIconColor);
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
@@ -862,7 +888,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem item;
                 if (playlist.isValidIndex(index))
-                    item = playlist.getItemAt(index);
+                    item = playlist.getItem(index);
                 else
                     item = null;
                 if (item != null)
@@ -882,7 +908,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.torbeto.cakmad.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.torbeto.cakmad.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.torbeto.cakmad.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.torbeto.cakmad.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1001,12 +1027,12 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.torbeto.cakmad.Audio587853.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio587853_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio587853/playlist_2";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playlistMode = getEffectivePlaylistMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKey = "Audio587853/playlist_2";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getEffectivePlaylistMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio587853_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.torbeto.cakmad.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio587853_track_files);
@@ -1045,7 +1071,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             // request is used up either way.
             if (pendingAutoPlayTrack >= 0)
             {
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same)
                     playTrack(pendingAutoPlayTrack);
                 pendingAutoPlayTrack = -1;
@@ -1053,7 +1079,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             {
                 if (!autoPlayPending)
                     return;
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same)
                     playTrack(0);
             }
@@ -1080,24 +1106,24 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getRepeatMode();
+                mode = audioService.getDefaultRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
         return mode;
     }
 
-    private Playlist.PlaylistMode getEffectivePlaylistMode()
+    private Playlist.ShuffleMode getEffectivePlaylistMode()
     {
-        Playlist.PlaylistMode mode = getSavedPlaylistMode();
+        Playlist.ShuffleMode mode = getSavedPlaylistMode();
         if (mode == null)
         {
             if (playlist != null)
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getDefaultShuffleMode();
             else
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1112,11 +1138,11 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 : null;
     }
 
-    private Playlist.PlaylistMode getSavedPlaylistMode()
+    private Playlist.ShuffleMode getSavedPlaylistMode()
     {
         SharedPreferences preferences = getAudioPreferences();
         return preferences != null
-                ? Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()))
+                ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 
@@ -1149,7 +1175,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LISTINDEX, firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1169,7 +1195,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1191,7 +1217,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     private void startBlinking()
     {
         if (blinker != null)
-            blinker.start();
+            blinker.startBlink();
     }
 
     private static boolean isExternalStorageMounted()
@@ -1208,7 +1234,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else
         {
@@ -1220,7 +1246,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressRefreshPending = false;
     }
 
@@ -1239,8 +1265,8 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when none is set or it shows the no-track
                     // placeholder, so text from NOW_PLAYING_TEXT_CHANGED is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
-                    int position = audioService.getCurrentPosition();
+                        setTrackTitle(audioService.getTrackTitle());
+                    int position = audioService.getPosition();
                     String text;
                     if (position != -1)
                     {
@@ -1328,7 +1354,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.stop();
+            blinker.stopBlink();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1353,7 +1379,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(i))
         {
-            AudioItem audiolistitem = playlist.getItemAt(i);
+            AudioItem audiolistitem = playlist.getItem(i);
             if (audiolistitem != null)
             {
                 contextmenu.setHeaderTitle(audiolistitem.title);
@@ -1482,7 +1508,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null)
             {
-                playlist.previous();
+                playlist.playPrevious();
                 RecyclerView.Adapter recycleradapter = recyclerView.getAdapter();
                 if (recycleradapter != null)
                     recycleradapter.notifyDataSetChanged();
@@ -1509,10 +1535,10 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         {
             // The toggle starts from the effective mode, so a saved preference decides what the
             // button switches to.
-            if (getEffectivePlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getEffectivePlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (i == R.id.indicator_repeat)
         {
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1546,7 +1572,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audiolistitem = playlist.getItemAt(i);
+                AudioItem audiolistitem = playlist.getItem(i);
                 if (audiolistitem != null)
                 {
                     // showDialog leads to onPrepareDialog, which starts the metadata load for
@@ -1597,7 +1623,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem audiolistitem8 = playlist.getItemAt(i);
+                    AudioItem audiolistitem8 = playlist.getItem(i);
                     if (audiolistitem8 != null)
                     {
                         String s17 = buildNowPlayingText(audiolistitem8);
@@ -1623,20 +1649,20 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         case 11:
             if (playlist != null)
             {
-                AudioItem audiolistitem1 = playlist.getItemAt(i);
+                AudioItem audiolistitem1 = playlist.getItem(i);
                 // Only remote items that are not live streams can be downloaded.
-                if (audiolistitem1 != null && audiolistitem1.isRemote() && !audiolistitem1.source.isLive())
+                if (audiolistitem1 != null && audiolistitem1.isCacheable() && !audiolistitem1.source.isLive())
                 {
                     // Extras do not make PendingIntents distinct. A fresh request code per
                     // download keeps each auto-play intent with its own track index and title
                     // instead of reusing an earlier one.
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = DownloadRequestCodes.nextRequestCode();
                     String s8 = audiolistitem1.title;
                     Intent intent3 = new Intent("com.torbeto.cakmad.audio.action.PLAY", null, this, AudioService.class);
                     intent3.putExtra("com.torbeto.cakmad.extra.TRACK_INDEX", i);
                     intent3.putExtra("com.torbeto.cakmad.extra.PLAYER_TYPE", 0);
                     if (playlist != null)
-                        intent3.putExtra("com.torbeto.cakmad.extra.PLAYLIST_ID", playlist.ownerClassName);
+                        intent3.putExtra("com.torbeto.cakmad.extra.PLAYLIST_ID", playlist.playlistId);
                     intent3.putExtra("com.torbeto.cakmad.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio587853_PlaylistManager.getActionPrefix());
                     if (s8 != null && !s8.isEmpty())
@@ -1645,7 +1671,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     // the play intent as PLAYLIST_LOAD_INTENT.
                     Intent intent4 = Audio587853_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     intent3.putExtra("com.torbeto.cakmad.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextRequestCode(), intent4, 0));
+                            PendingIntent.getService(this, DownloadRequestCodes.nextRequestCode(), intent4, 0));
                     PendingIntent pendingintent3 = PendingIntent.getService(this, requestCode, intent3, 0);
                     if (pendingintent3 != null)
                     {
@@ -1676,8 +1702,8 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null)
             {
-                AudioItem audiolistitem2 = playlist.getItemAt(i);
-                if (audiolistitem2 != null && audiolistitem2.isRemote() && !audiolistitem2.source.isLive())
+                AudioItem audiolistitem2 = playlist.getItem(i);
+                if (audiolistitem2 != null && audiolistitem2.isCacheable() && !audiolistitem2.source.isLive())
                 {
                     // Group 12 queues a download without auto play, through the bound service when
                     // there is one.
@@ -1690,7 +1716,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                         startService(intent1);
                     } else
                     {
-                        audioCacheService.queueDownload(audiolistitem2.uri);
+                        audioCacheService.download(audiolistitem2.uri);
                     }
                 }
             }
@@ -1701,7 +1727,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             // nothing.
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem audiolistitem4 = playlist.getItemAt(i);
+                AudioItem audiolistitem4 = playlist.getItem(i);
                 if (audiolistitem4 != null)
                     audioCacheService.cancelDownload(audiolistitem4.uri);
             }
@@ -1718,7 +1744,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             // Pause (16) and stop (17) act only when the service holds this playlist and the index
             // is selectable. Auto start is switched off before the intent is sent.
             if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(i))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i))
             {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
@@ -1728,7 +1754,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(i))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i))
             {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
@@ -1743,17 +1769,17 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 // cached size of the item at i to 0. The list is redrawn only when one of these
                 // happened.
                 boolean changed = false;
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(i))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setItemSize(playlist.getUriAt(i), 0);
+                        audioCacheService.setItemSize(playlist.getTrackId(i), 0);
                     changed = true;
                 } else if (audioCacheService != null)
                 {
-                    audioCacheService.setItemSize(playlist.getUriAt(i), 0);
+                    audioCacheService.setItemSize(playlist.getTrackId(i), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1768,7 +1794,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         case 19:
             if (playlist != null)
             {
-                AudioItem audiolistitem3 = playlist.getItemAt(i);
+                AudioItem audiolistitem3 = playlist.getItem(i);
                 if (audiolistitem3 != null)
                 {
                     // Group 19 deletes the cached file, through a DELETE intent when no cache
@@ -1875,7 +1901,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // When the playlist manager is already running, this activity waits for its broadcasts
         // instead of starting another load.
-        if (!Audio587853_PlaylistManager.isRunning(this))
+        if (!Audio587853_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio587853_track_types,
                     R.array.Audio587853_track_files);
@@ -1887,16 +1913,16 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio587853/playlist_2";
-                Playlist.Builder resourceBuilder = builder.addTracksFromResources(this, R.array.Audio587853_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.storageKey = "Audio587853/playlist_2";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio587853_track_files,
                         R.array.Audio587853_track_titles,
                         R.array.Audio587853_track_descriptions,
                         R.array.Audio587853_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getEffectivePlaylistMode();
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getEffectivePlaylistMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1912,7 +1938,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1930,8 +1956,8 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState reads
             // its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface di, int which)
@@ -1940,14 +1966,14 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     // after recreation.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface di)
                 {
                     showingTrackInfo = false;
                 }
-            }).d();
+            }).create();
             break;
         case DIALOG_TRACK_INFO_LOADING:
         {
@@ -2021,7 +2047,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2089,11 +2115,11 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             String text = "";
             if (audioService != null && audioService.hasCurrentTrack())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, title);
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.hasPublicUrl())
+                if (current != null && current.showsUrl())
                 {
                     if (text.length() > 0)
                         text = text + " ";
@@ -2115,13 +2141,13 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             break;
         }
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // handled stays false for the shuffle items, so after the mode changes the item still
             // reaches the superclass.
             handled = false;
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
         case R.id.stop:
@@ -2362,7 +2388,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;
@@ -2424,7 +2450,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null)
             {
-                MenuItem checkedItem = subMenu.findItem(getEffectivePlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getEffectivePlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null)
                     checkedItem.setChecked(true);
@@ -2494,7 +2520,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         {
             // Only expandable playlists are refreshed on return. An EXPANDED status runs the
             // expansion again, and SAVED reloads the file with the 24-hour max age.
-            AdLoader.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio587853_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2614,7 +2640,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // Expandable playlists are saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio587853_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio587853_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null)
         {
@@ -2701,16 +2727,16 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 // does only when a service exists and holds either no playlist or one equivalent
                 // to the old list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag = false;
                 Playlist.RepeatMode repeatmode = getEffectiveRepeatMode();
-                Playlist.PlaylistMode playlistmode = getEffectivePlaylistMode();
+                Playlist.ShuffleMode playlistmode = getEffectivePlaylistMode();
                 Playlist playlist1 = Audio587853_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null)
                 {
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode;
-                    playlist.playlistMode = playlistmode;
+                    playlist.shuffleMode = playlistmode;
                     mergePlaylistFromManager(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -2723,7 +2749,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.State.Paused)
                         startBlinking();
                 }
                 return;
@@ -2737,16 +2763,16 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             if ("com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag = false;
                 Playlist.RepeatMode repeatmode2 = getEffectiveRepeatMode();
-                Playlist.PlaylistMode playlistmode = getEffectivePlaylistMode();
+                Playlist.ShuffleMode playlistmode = getEffectivePlaylistMode();
                 Playlist playlist2 = Audio587853_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null)
                 {
                     playlist = playlist2;
                     playlist.repeatMode = repeatmode2;
-                    playlist.playlistMode = playlistmode;
+                    playlist.shuffleMode = playlistmode;
                     mergePlaylistFromManager(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -2804,11 +2830,11 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 String s1 = intent.getStringExtra("com.torbeto.cakmad.extra.STATE");
                 intent.getIntExtra("com.torbeto.cakmad.extra.PLAYER_TYPE", 0);
                 // STATE holds a PlaybackState name, and valueOf throws for an unknown name.
-                switch (AudioService.PlaybackState.valueOf(s1))
+                switch (AudioService.State.valueOf(s1))
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     updatePlayPauseButtons(true);
                     stopBlinking();
                     if (seekBar != null)
@@ -2857,7 +2883,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 // the title unless the placeholder is already showing.
                 if (s4 != null && s4.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         s4 = "";
                 } else
@@ -2892,19 +2918,19 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             boolean flag = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean flag1 = NetworkUtils.isWifi();
-                boolean flag2 = NetworkUtils.isAutoDownloadAllowed();
+                boolean flag1 = NetworkUtils.isWifiConnected();
+                boolean flag2 = NetworkUtils.isCellularAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean flag3 = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty(), so no track of this list counts as current.
-                    AudioItem current = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = flag3 ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = activity.playlist.size();
                     flag = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audiolistitem2 = activity.playlist.getItemAt(i);
+                        AudioItem audiolistitem2 = activity.playlist.getItem(i);
                         if (audiolistitem2 != null)
                         {
                             String s1 = audiolistitem2.uri;
@@ -2914,34 +2940,34 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s1);
                                 // A pinned entry keeps its pin only on Wi-Fi with its cached file
                                 // present; otherwise it gets setItemFlag(false).
-                                if (cacheitem.pinned)
+                                if (cacheitem.flagged)
                                 {
-                                    if (!(flag1 && activity.isCachedFileAvailable(cacheitem.fileName)))
+                                    if (!(flag1 && activity.isCachedFileAvailable(cacheitem.filePath)))
                                     {
                                         activity.audioCacheService.setItemFlag(s1, false);
                                         flag = true;
                                     }
-                                } else if (cacheitem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                } else if (cacheitem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    if (flag1 && activity.isCachedFileAvailable(cacheitem.fileName))
+                                    if (flag1 && activity.isCachedFileAvailable(cacheitem.filePath))
                                         activity.audioCacheService.setItemFlag(s1, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(s1, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(s1, CacheItem.Status.NONE);
                                     flag = true;
                                 }
                                 // The status read before the changes above decides the next step.
                                 // QUEUED remote, non-live items are queued again when auto
                                 // download is allowed. PLAYING or STREAMING entries that are not
                                 // the current track of this playlist become STOPPED.
-                                CacheItem.CacheStatus cachestatus = cacheitem.status;
-                                if (flag2 && cachestatus == CacheItem.CacheStatus.QUEUED)
+                                CacheItem.Status cachestatus = cacheitem.status;
+                                if (flag2 && cachestatus == CacheItem.Status.QUEUED)
                                 {
-                                    if (audiolistitem2.isRemote() && !audiolistitem2.source.isLive())
-                                        activity.audioCacheService.queueDownload(audiolistitem2.uri);
-                                } else if ((cachestatus == CacheItem.CacheStatus.PLAYING
-                                        || cachestatus == CacheItem.CacheStatus.STREAMING) && (!flag3 || !flag4))
+                                    if (audiolistitem2.isCacheable() && !audiolistitem2.source.isLive())
+                                        activity.audioCacheService.download(audiolistitem2.uri);
+                                } else if ((cachestatus == CacheItem.Status.PLAYING
+                                        || cachestatus == CacheItem.Status.STREAMING) && (!flag3 || !flag4))
                                 {
-                                    activity.audioCacheService.setItemStatus(s1, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(s1, CacheItem.Status.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -2951,24 +2977,24 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                             if (flag3 && flag4)
                             {
                                 AudioCacheService service;
-                                CacheItem.CacheStatus newStatus;
+                                CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.CacheStatus.STREAMING;
+                                        newStatus = CacheItem.Status.STREAMING;
                                     } else
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.CacheStatus.PLAYING;
+                                        newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.CacheStatus.PAUSED;
+                                    newStatus = CacheItem.Status.PAUSED;
                                 }
                                 service.setItemStatus(s1, newStatus);
                                 flag = true;
@@ -2983,26 +3009,26 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     flag = false;
                     for (int k = 0; k < count && !isCancelled(); k++)
                     {
-                        AudioItem audiolistitem1 = activity.playlist.getItemAt(k);
+                        AudioItem audiolistitem1 = activity.playlist.getItem(k);
                         if (audiolistitem1 != null)
                         {
                             String s10 = audiolistitem1.uri;
                             if (activity.audioCacheService.hasItem(s10))
                             {
                                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s10);
-                                if (cacheitem1.pinned)
+                                if (cacheitem1.flagged)
                                 {
-                                    if (flag1 && activity.isCachedFileAvailable(cacheitem1.fileName))
+                                    if (flag1 && activity.isCachedFileAvailable(cacheitem1.filePath))
                                         continue;
                                     activity.audioCacheService.setItemFlag(s10, false);
                                 } else
                                 {
-                                    if (cacheitem1.status != CacheItem.CacheStatus.DOWNLOADED)
+                                    if (cacheitem1.status != CacheItem.Status.DOWNLOADED)
                                         continue;
-                                    if (flag1 && activity.isCachedFileAvailable(cacheitem1.fileName))
+                                    if (flag1 && activity.isCachedFileAvailable(cacheitem1.filePath))
                                         activity.audioCacheService.setItemFlag(s10, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(s10, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(s10, CacheItem.Status.NONE);
                                 }
                                 flag = true;
                             }

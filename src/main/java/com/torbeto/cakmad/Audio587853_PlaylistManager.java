@@ -266,7 +266,7 @@ public class Audio587853_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -308,7 +308,7 @@ public class Audio587853_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -352,7 +352,7 @@ public class Audio587853_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -415,7 +415,7 @@ public class Audio587853_PlaylistManager extends IntentService
 
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -431,7 +431,7 @@ public class Audio587853_PlaylistManager extends IntentService
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
 
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -541,7 +541,7 @@ public class Audio587853_PlaylistManager extends IntentService
 
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					// Saving follows the EXPANDED broadcast, so the status moves through EXPANDED,
@@ -583,7 +583,7 @@ public class Audio587853_PlaylistManager extends IntentService
 			// Force loading or expanding into the cancelled state so nothing more is done.
 
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
 			if (expander != null)
 				expander.cancel();

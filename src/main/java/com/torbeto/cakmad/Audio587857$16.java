@@ -16,13 +16,13 @@ final class Audio587857$16
   }
 
   @Override
-  public final void onResult(RetrieveResult result)
+  public final void onTrackInfo(Result result)
   {
     Audio587857.access$3300(this$0, val$item, result);
   }
 
   @Override
-  public final void onMessage(String message, int code)
+  public final void onTrackInfoError(String message, int code)
   {
     if (code == -3 || code == -1)
     {

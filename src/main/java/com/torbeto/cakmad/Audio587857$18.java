@@ -21,12 +21,12 @@ final class Audio587857$18 implements Runnable
     this$0.removeDialog(3);
     Audio587857.access$5300(this$0);
     Audio587857.access$5500(this$0);
-    this$0.currentTrackDisplayCount = val$item.displayCount;
+    this$0.currentTrackDisplayCount = val$item.title;
     this$0.currentArtistPicSmall = "";
     this$0.currentArtistPicLarge = "";
     this$0.currentArtistDesc = "";
     this$0.currentTrackDesc = "";
-    this$0.currentTrackDuration = val$item.duration;
+    this$0.currentTrackDuration = val$item.description;
     Audio587857.access$5100(this$0);
     this$0.isPlayerActivated = true;
     this$0.showDialog(2);

@@ -116,7 +116,7 @@ public class Audio587857_PlaylistManager extends IntentService {
 				// method returns null, and onHandleIntent decides between the cancelled and
 				// not-loaded outcomes.
 				if (! (loader.isCancelled() || loader.hasFailed())) {
-					long age = now - loader.savedAtMillis;
+					long age = now - loader.timestamp;
 					// Age is measured from just before the file load began. With the one-day
 					// default (86,400,000 ms), a file saved 25 hours earlier has an age of
 					// 90,000,000 ms and is STALE. A negative age, from a save time later than now,
@@ -125,7 +125,7 @@ public class Audio587857_PlaylistManager extends IntentService {
 						// playlist saved too long ago
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// notify AudioService of the loaded playlist
 						AudioService.onPlaylistLoaded(playlist);
@@ -290,13 +290,13 @@ public class Audio587857_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING // a running save is left alone
-				&& null != loader && (loader.isLoading() || loader.isSaving())) {
+				&& null != loader && (loader.isPending() || loader.isRunning())) {
 			// The state is written directly, as in onStartCommand, so the loader sees itself as
 			// cancelled.
 			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 
-		if (null != expander && (expander.isExpanding() || expander.isFetching())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -375,7 +375,7 @@ public class Audio587857_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (null != resources) {
-						expander = new Playlist.PlaylistExpander(current.id, current.title);
+						expander = new Playlist.PlaylistExpander(current.id, current.name);
 						if (null != expander) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -386,7 +386,7 @@ public class Audio587857_PlaylistManager extends IntentService {
 							expander.artworkUrl = current.artworkUrl;
 							expander.description = current.description;
 							expander.category = current.category;
-							playlist = expander.addTracks(files, titles, descriptions, types).build();
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}

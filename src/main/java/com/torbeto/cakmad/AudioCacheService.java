@@ -528,7 +528,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     .build();
 
 
-            startForegroundWith(n);
             if (currentMap != null && fromUri != null && fromUri.length() > 0)
             {
                 File toPathFile;
@@ -586,6 +585,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         unacceptableMimeTypes.add("text/html");
                         queueDownload.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+                        startForegroundWith(n);
                         startService(queueDownload);
                         // The URI is recorded as pending only after the download service has been
                         // started.
@@ -1101,11 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent errorBroadcast = new Intent();
-                            errorBroadcast.setAction(BROADCAST_ERROR);
-                            errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorBroadcast.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.sendBroadcast(errorBroadcast);
+                            broadcastErrorMessage(url, errorMessage);
                         }
                         else
                         {
