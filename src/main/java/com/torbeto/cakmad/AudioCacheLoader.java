@@ -35,7 +35,7 @@ public class AudioCacheLoader extends IntentService {
 			action = BROADCAST_LOADED;
 		} catch (FileNotFoundException e) {
 			action = BROADCAST_FILE_NOT_FOUND;
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException e) {
 			action = BROADCAST_ERROR;
 		}
 		Intent result = new Intent(action);

@@ -748,6 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(this);
         // Create the local broadcast manager.
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 

@@ -55,7 +55,7 @@ public class AudioCacheUpdater extends IntentService {
 			map.setDownloaded(key, true);
 			map.setStatus(key, CacheItem.Status.DOWNLOADED);
 			AudioCacheSaver.save(this, fileName, map);
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException e) {
 			action = BROADCAST_ERROR;
 		}
 		Intent result = new Intent(action);

@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent request) {
-		if (request == null || ACTION_CANCEL.equals(request.getAction()))
+		if (ACTION_CANCEL.equals(request.getAction()))
 			return;
 		String fromUri = request.getStringExtra(EXTRA_FROM_URI);
 		File target = new File(request.getStringExtra(EXTRA_TO_PATH));
@@ -92,11 +92,10 @@ public class FileDownloader extends IntentService {
 				if (refused.contains(type))
 					throw new IOException("Unacceptable content type " + type);
 			}
-			long total = connection.getContentLengthLong();
+			long total = connection.getContentLength();
 			long read = 0;
 			long lastProgress = 0;
 			boolean cancelled = false;
-			temp.getParentFile().mkdirs();
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
 				byte[] buffer = new byte[16384];
 				for (int n; (n = in.read(buffer)) > 0; ) {
@@ -122,7 +121,7 @@ public class FileDownloader extends IntentService {
 			if (!temp.renameTo(target))
 				throw new IOException("Unable to move " + temp + " to " + target);
 			send(BROADCAST_DOWNLOADED, request);
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			temp.delete();
 			Intent error = result(BROADCAST_ERROR, request);
 			error.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage() != null ? e.getMessage() : e.toString());

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,13 @@ public class AudioCacheServiceTest {
 	private final List<Intent> others = new ArrayList<>();
 	private final Map<String, Service> helpers = new HashMap<>();
 
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			received.add(intent);
+		}
+	};
+
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
@@ -59,16 +67,18 @@ public class AudioCacheServiceTest {
 		for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"})
 			filter.addAction(ACS + "broadcast." + name);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		service = newService();
 		new File(service.getCacheDirectory()).mkdirs();
 		for (File file : new File(service.getCacheDirectory()).listFiles())
 			file.delete();
+	}
+
+	/** LocalBroadcastManager outlives a test: its receivers must go with the test. */
+	@After
+	public void tearDown() {
+		service.onDestroy();
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}
 
 	private AudioCacheService newService() {
@@ -80,29 +90,21 @@ public class AudioCacheServiceTest {
 	}
 
 	/** Runs the services started so far (one instance per class, as the system keeps them). */
-	private void runStarted() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+	private void runStarted() throws Exception {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			String name = intent.getComponent().getClassName();
-			if (name.equals(AudioCacheService.class.getName()) || name.equals(AudioService.class.getName())) {
+			if (name.equals(AudioService.class.getName())) {
 				others.add(intent);
 				continue;
 			}
-			Service helper = helpers.get(name);
-			try {
-				if (helper == null) {
-					helper = (Service) Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
-					helpers.put(name, helper);
-				}
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
-			helper.onStartCommand(intent, 0, 1);
+			if (!helpers.containsKey(name))
+				helpers.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+			helpers.get(name).onStartCommand(intent, 0, 1);
 		}
 	}
 
 	/** Runs started services and the main looper until the condition holds. */
-	private void await(BooleanSupplier condition) throws InterruptedException {
+	private void await(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			runStarted();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +113,7 @@ public class AudioCacheServiceTest {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
-	private Intent awaitBroadcast(String name) throws InterruptedException {
+	private Intent awaitBroadcast(String name) throws Exception {
 		await(() -> last(name) != null);
 		return last(name);
 	}
@@ -123,7 +125,7 @@ public class AudioCacheServiceTest {
 		return null;
 	}
 
-	private void download(String uri) throws InterruptedException {
+	private void download(String uri) throws Exception {
 		service.onStartCommand(action("DOWNLOAD", uri), 0, 1);
 		awaitBroadcast("DOWNLOADED");
 	}

@@ -70,6 +70,10 @@ public class PlaybackTest {
 
 	private void tapRow(int index) {
 		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.scrollToPosition(index);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+			View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		list.findViewHolderForAdapterPosition(index).itemView.performClick();
 		deliver();
 	}
@@ -191,7 +195,6 @@ public class PlaybackTest {
 
 	@Test
 	public void repeatAllWrapsAndOffStopsAtTheEndOfTheList() {
-		StubServer.start(8089);
 		launch(new Intent());
 		tapRow(3);
 		idleFor(3100);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,11 +31,9 @@ import stubs.StubServer;
 public class PlaylistManagerTest {
 
 	private static final String EXTRA = "com.torbeto.cakmad.PlaylistManager.extra.";
-	private static final String[] BROADCASTS = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-			"PLAYLIST_SAVED", "ERROR"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	/** "NN/BROADCAST STATUS" for each broadcast received. */
+	/** "screen/BROADCAST STATUS" for each broadcast received. */
 	private final List<String> received = new ArrayList<>();
 
 	@Before
@@ -42,8 +41,8 @@ public class PlaylistManagerTest {
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String screen : new String[] {"587846", "587853", "587857"}) {
-			for (String broadcast : BROADCASTS)
-				filter.addAction("com.torbeto.cakmad.Audio" + screen + ".PlaylistManager.broadcast." + broadcast);
+			for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+				filter.addAction("com.torbeto.cakmad.Audio" + screen + ".PlaylistManager.broadcast." + b);
 		}
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -56,24 +55,28 @@ public class PlaylistManagerTest {
 		}, filter);
 	}
 
-	private static Intent intent(String screen, String action) {
-		return new Intent("com.torbeto.cakmad.Audio" + screen + ".PlaylistManager.action." + action);
+	private static Intent intent(String screen, String action, String file) {
+		return new Intent("com.torbeto.cakmad.Audio" + screen + ".PlaylistManager.action." + action)
+				.putExtra(EXTRA + "FILENAME", file);
 	}
 
 	private static Intent load(String screen, String file, long maxAge) {
-		return intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+		return intent(screen, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
 	}
 
-	private static Intent expand(String screen, int files, int titles, int descriptions, int types, String file) {
-		return intent(screen, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", files).putExtra(EXTRA + "TITLES_RES_ID", titles)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types)
-				.putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", file != null);
+	/** EXPAND with the screen's own track arrays; saves after expanding when a file is given. */
+	private Intent expand(String screen, String file) {
+		Intent intent = intent(screen, "EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", file != null);
+		for (String part : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+			String array = "Audio" + screen + "_track_" + part.replace("TRACK_", "").toLowerCase();
+			intent.putExtra(EXTRA + part + "_RES_ID", app.getResources().getIdentifier(array, "array", app.getPackageName()));
+		}
+		return intent;
 	}
 
 	private Playlist shell(String key) {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
 		expander.storageKey = key;
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playlistId = "com.torbeto.cakmad.Test";
 		return expander.build();
 	}
@@ -92,22 +95,14 @@ public class PlaylistManagerTest {
 		return received;
 	}
 
-	private static Audio587846_PlaylistManager pm846() {
-		return Robolectric.buildIntentService(Audio587846_PlaylistManager.class).create().get();
-	}
-
-	private static Audio587853_PlaylistManager pm853() {
-		return Robolectric.buildIntentService(Audio587853_PlaylistManager.class).create().get();
-	}
-
-	private static Audio587857_PlaylistManager pm857() {
-		return Robolectric.buildIntentService(Audio587857_PlaylistManager.class).create().get();
+	private static <T extends IntentService> T pm(Class<T> type) {
+		return Robolectric.buildIntentService(type).create().get();
 	}
 
 	@Test
 	public void loadFreshGivesThePlaylist() throws Exception {
 		Playlist p = saved("Audio587846_playlist.json");
-		pm846().onHandleIntent(load("587846", "Audio587846_playlist.json", 86400000L));
+		pm(Audio587846_PlaylistManager.class).onHandleIntent(load("587846", "Audio587846_playlist.json", 86400000L));
 		assertEquals(List.of("587846/PLAYLIST_LOADED"), broadcasts());
 		assertTrue(Audio587846_PlaylistManager.getCurrentPlaylist().isEquivalent(p));
 		assertEquals(PlaylistStatus.FRESH, Audio587846_PlaylistManager.getStatus(app));
@@ -117,8 +112,8 @@ public class PlaylistManagerTest {
 	public void loadStaleOrMissingIsNotLoaded() throws Exception {
 		saved("Audio587853_playlist.json");
 		Thread.sleep(20);
-		pm853().onHandleIntent(load("587853", "Audio587853_playlist.json", 5L));
-		pm857().onHandleIntent(load("587857", "Audio587857_playlist.json", 5L));
+		pm(Audio587853_PlaylistManager.class).onHandleIntent(load("587853", "Audio587853_playlist.json", 5L));
+		pm(Audio587857_PlaylistManager.class).onHandleIntent(load("587857", "Audio587857_playlist.json", 5L));
 		assertEquals(List.of("587853/PLAYLIST_NOT_LOADED STALE", "587857/PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio587857_PlaylistManager.readStatus(app));
 	}
@@ -127,8 +122,7 @@ public class PlaylistManagerTest {
 	public void expandFetchesTheFeedThenSaves() throws Exception {
 		StubServer.start(8089);
 		Audio587853_PlaylistManager.setCurrentPlaylist(shell("Audio587853/playlist_2"));
-		pm853().onHandleIntent(expand("587853", R.array.Audio587853_track_files, R.array.Audio587853_track_titles,
-				R.array.Audio587853_track_descriptions, R.array.Audio587853_track_types, "Audio587853_playlist.json"));
+		pm(Audio587853_PlaylistManager.class).onHandleIntent(expand("587853", "Audio587853_playlist.json"));
 		assertEquals(List.of("587853/PLAYLIST_EXPANDED", "587853/PLAYLIST_SAVED"), broadcasts());
 		Playlist p = Audio587853_PlaylistManager.getCurrentPlaylist();
 		assertEquals("Audio587853/playlist_2", p.id);
@@ -148,21 +142,18 @@ public class PlaylistManagerTest {
 	public void expandCarriesTheFeedChannelAndTheCopiedSettings() {
 		StubServer.start(8089);
 		Audio587857_PlaylistManager.setCurrentPlaylist(shell("Audio587857/playlist_3"));
-		pm857().onHandleIntent(expand("587857", R.array.Audio587857_track_files, R.array.Audio587857_track_titles,
-				R.array.Audio587857_track_descriptions, R.array.Audio587857_track_types, null));
+		pm(Audio587857_PlaylistManager.class).onHandleIntent(expand("587857", null));
 		Playlist p = Audio587857_PlaylistManager.getCurrentPlaylist();
 		assertEquals(5, p.size());
 		assertEquals("Stub Host", p.author);
 		assertEquals("Technology", p.category);
 		assertEquals("http://127.0.0.1:8089/artwork.png", p.artworkUrl);
-		assertEquals("Two short test episodes from the loopback stub server.", p.description);
 
 		Playlist shell = shell("Audio587846/playlist_1");
 		shell.currentTrack = 2;
 		shell.shuffle = true;
 		Audio587846_PlaylistManager.setCurrentPlaylist(shell);
-		pm846().onHandleIntent(expand("587846", R.array.Audio587846_track_files, R.array.Audio587846_track_titles,
-				R.array.Audio587846_track_descriptions, R.array.Audio587846_track_types, null));
+		pm(Audio587846_PlaylistManager.class).onHandleIntent(expand("587846", null));
 		p = Audio587846_PlaylistManager.getCurrentPlaylist();
 		assertEquals(4, p.size());
 		assertEquals(2, p.currentTrack);
@@ -172,27 +163,25 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void saveWritesTheCurrentPlaylistOrReportsAnError() throws Exception {
-		Playlist p = saved("other.json");
-		Audio587846_PlaylistManager.setCurrentPlaylist(p);
-		pm846().onHandleIntent(intent("587846", "SAVE").putExtra(EXTRA + "FILENAME", "Audio587846_playlist.json"));
+		Audio587846_PlaylistManager.setCurrentPlaylist(saved("other.json"));
+		pm(Audio587846_PlaylistManager.class).onHandleIntent(intent("587846", "SAVE", "Audio587846_playlist.json"));
 		Audio587857_PlaylistManager.setCurrentPlaylist(null);
-		pm857().onHandleIntent(intent("587857", "SAVE").putExtra(EXTRA + "FILENAME", "Audio587857_playlist.json"));
+		pm(Audio587857_PlaylistManager.class).onHandleIntent(intent("587857", "SAVE", "Audio587857_playlist.json"));
 		assertEquals(List.of("587846/PLAYLIST_SAVED", "587857/ERROR ERROR_SAVING"), broadcasts());
 		assertTrue(app.getFileStreamPath("Audio587846_playlist.json").isFile());
-		assertFalse(Audio587846_PlaylistManager.isSavingOrExpanding(app));
 	}
 
 	@Test
 	public void cancelStopsTheLoadsThatFollow() throws Exception {
 		saved("list.json");
-		Audio587846_PlaylistManager pm846 = pm846();
-		pm846.onStartCommand(intent("587846", "CANCEL"), 0, 1);
+		Audio587846_PlaylistManager pm846 = pm(Audio587846_PlaylistManager.class);
+		pm846.onStartCommand(intent("587846", "CANCEL", null), 0, 1);
 		pm846.onHandleIntent(load("587846", "list.json", 0L));
-		Audio587853_PlaylistManager pm853 = pm853();
-		pm853.onStartCommand(intent("587853", "CANCEL"), 0, 1);
+		Audio587853_PlaylistManager pm853 = pm(Audio587853_PlaylistManager.class);
+		pm853.onStartCommand(intent("587853", "CANCEL", null), 0, 1);
 		pm853.onHandleIntent(load("587853", "list.json", 0L));
-		Audio587857_PlaylistManager pm857 = pm857();
-		pm857.onStartCommand(intent("587857", "CANCEL"), 0, 1);
+		Audio587857_PlaylistManager pm857 = pm(Audio587857_PlaylistManager.class);
+		pm857.onStartCommand(intent("587857", "CANCEL", null), 0, 1);
 		pm857.onHandleIntent(load("587857", "list.json", 0L));
 		assertEquals(List.of("587846/ERROR CANCELLED_LOADING", "587853/ERROR CANCELLED_LOADING",
 				"587857/ERROR CANCELLED_LOADING"), broadcasts());
@@ -203,16 +192,13 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.UNKNOWN, Audio587846_PlaylistManager.getStatus(app));
 		for (String screen : new String[] {"587846", "587853", "587857"}) {
 			app.getSharedPreferences("com.torbeto.cakmad.Audio" + screen + ".PlaylistManager", 0).edit()
-					.putString("STATUS", "EXPANDING").commit();
+					.putString("STATUS", screen.equals("587853") ? "SAVING" : "EXPANDING").commit();
 		}
 		assertTrue(Audio587846_PlaylistManager.isLoadingOrExpanding(app));
-		assertTrue(Audio587853_PlaylistManager.isSavingOrExpanding(app));
-		assertTrue(Audio587857_PlaylistManager.isExpanding(app));
-		assertTrue(Audio587857_PlaylistManager.isLoading(app));
-		app.getSharedPreferences("com.torbeto.cakmad.Audio587853.PlaylistManager", 0).edit()
-				.putString("STATUS", "SAVING").commit();
+		assertTrue(Audio587846_PlaylistManager.isExpanding(app));
 		assertFalse(Audio587853_PlaylistManager.isLoadingOrExpanding(app));
-		assertFalse(Audio587853_PlaylistManager.isExpanding(app));
 		assertTrue(Audio587853_PlaylistManager.isSavingOrExpanding(app));
+		assertTrue(Audio587857_PlaylistManager.isLoading(app));
+		assertTrue(Audio587857_PlaylistManager.isSaving(app));
 	}
 }

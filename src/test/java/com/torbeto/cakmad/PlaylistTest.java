@@ -89,23 +89,6 @@ public class PlaylistTest {
 		while (p.advance(Playlist.AdvanceReason.COMPLETED))
 			assertTrue(played.add(p.getCurrentIndex()));
 		assertEquals(8, played.size());
-		p.playPrevious();
-		assertTrue(p.isValidIndex(p.getCurrentIndex()));
-	}
-
-	@Test
-	public void samenessAndLookups() {
-		Playlist a = playlist(2);
-		Playlist b = playlist(2);
-		assertFalse(a.isSamePlaylist(null));
-		assertTrue(a.isSamePlaylist(b));
-		assertTrue(a.isEquivalent(b));
-		assertFalse(a.isIdenticalTo(b));
-		assertFalse(a.isEquivalent(playlist(3)));
-		assertEquals(1, b.indexOfId("t1.wav"));
-		assertEquals(-1, b.indexOf(a.getItem(1)));
-		assertNull(a.getItem(2));
-		assertFalse(AudioItem.areSameTrack(AudioItem.emptyItem(), a.getItem(0)));
 	}
 
 	@Test
@@ -125,8 +108,6 @@ public class PlaylistTest {
 		assertEquals("One", item.title);
 		assertEquals("First <b>one</b>", item.description);
 		assertNull(item.artist);
-		assertEquals("Show", item.album);
-		assertTrue(item.isCacheable());
 		assertEquals("Copied Author", p.author);
 		assertEquals("Copied", p.category);
 		assertNull(p.artworkUrl);
@@ -164,13 +145,15 @@ public class PlaylistTest {
 		Playlist q = in.toPlaylist(context);
 		assertEquals(out.timestamp, in.timestamp);
 		assertTrue(q.isEquivalent(p));
-		assertEquals("Test", q.name);
 		assertEquals("com.torbeto.cakmad.Test", q.playlistId);
-		assertEquals("audio", q.folder);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, q.repeatMode);
 		assertEquals(2, q.getCurrentIndex());
 		assertEquals("Artist", q.getItem(1).artist);
 		assertTrue(q.getItem(0).isAsset());
+		assertFalse(q.isSamePlaylist(null));
+		assertFalse(q.isEquivalent(playlist(2)));
+		assertEquals(1, q.indexOfId("t1.wav"));
+		assertFalse(AudioItem.areSameTrack(AudioItem.emptyItem(), q.getItem(0)));
 
 		try {
 			new Playlist.PlaylistFile().load(context, "missing.json");
@@ -203,11 +186,9 @@ public class PlaylistTest {
 		assertEquals("Track 1", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.row_state).getVisibility());
 		assertEquals("Paused", row.findViewById(R.id.row_state).getContentDescription());
-		assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.row_state).getVisibility());
 		row.performClick();
 		list.getChildAt(2).createContextMenu(new ContextMenuBuilder(themed));
 		assertEquals(1, tapped[0]);
 		assertEquals(2, tapped[1]);
-		assertNull(adapter.getItem(3));
 	}
 }

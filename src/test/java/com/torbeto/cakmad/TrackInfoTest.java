@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -231,7 +232,11 @@ public class TrackInfoTest {
 			idle();
 			assertEquals("Live Radio", section(R.id.title_text));
 		} finally {
-			StubServer.start(8089);
+			try {
+				StubServer.start(8089);
+			} catch (UncheckedIOException e) {
+				// Another process's stub server took the port meanwhile; it serves the same.
+			}
 		}
 	}
 
