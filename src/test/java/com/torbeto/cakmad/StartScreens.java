@@ -135,6 +135,10 @@ public class StartScreens {
 			System.out.println("  " + (i + 1) + ". " + text(holder.itemView, R.id.row_title) + " | "
 				+ text(holder.itemView, R.id.row_description));
 		}
+		if (activity.findViewById(R.id.track_title) == null) {
+			System.out.println("Controls: none on this screen");
+			return;
+		}
 		System.out.println("Controls: " + text(activity.getWindow().getDecorView(), R.id.track_title) + " | "
 			+ text(activity.getWindow().getDecorView(), R.id.time_current) + " / "
 			+ text(activity.getWindow().getDecorView(), R.id.time_total) + " | "
