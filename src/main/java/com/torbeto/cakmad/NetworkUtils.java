@@ -3,7 +3,6 @@ package com.torbeto.cakmad;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 
 /**
  * What the current network allows. The no-argument queries use the application context that
@@ -11,11 +10,6 @@ import android.preference.PreferenceManager;
  * ask call it too.
  */
 public final class NetworkUtils {
-	/**
-	 * Default preference: true lets downloads use mobile data.
-	 */
-	static final String PREF_CELLULAR_ALLOWED = "CellularDownloadsAllowed";
-
 	private static Context appContext;
 
 	private NetworkUtils() {
@@ -31,15 +25,11 @@ public final class NetworkUtils {
 	}
 
 	/**
-	 * Downloads may use mobile data: the user allowed it, or mobile data is the connection now.
+	 * Downloads may use the current network: the app has no setting that keeps them to Wi-Fi, so
+	 * any connected network, mobile data included, allows them.
 	 */
 	public static boolean isCellularAllowed() {
-		if (PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean(PREF_CELLULAR_ALLOWED, false)) {
-			return true;
-		}
-
-		NetworkInfo info = activeNetwork();
-		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+		return isAvailable();
 	}
 
 	/**
