@@ -1478,10 +1478,6 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 							final TrackInfoCallback callback = new TrackInfoCallback() {
 								@Override
 								public void onComplete(final Result result) {
-									// A missing or empty result marks the URL, so it is not retried.
-									if (result == null || result == Result.empty()) {
-										lastFailedUrl = audioItem.uri;
-									}
 									showTrackInfo(audioItem, result);
 								}
 

@@ -357,7 +357,9 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 			AssetMetadataTask assetTask = new AssetMetadataTask(new Audio587857$17(this, item));
 			pendingTask = assetTask;
 			try {
-				assetTask.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
+				// After a rotation the lookup restarts before the playlist is loaded again.
+				String folder = playlist != null ? playlist.folder : Playlist.FOLDER;
+				assetTask.execute(getAssets().openFd(folder + "/" + item.uri));
 			} catch (IOException e) {
 				// A missing asset still shows the dialog, with the item's own title and description.
 				handler.post(new Audio587857$18(this, item));

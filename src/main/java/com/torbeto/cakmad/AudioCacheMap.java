@@ -28,8 +28,6 @@ public class AudioCacheMap {
 	/** The "no real map" value, compared by identity. */
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-	private static final int FORMAT_VERSION = 1;
-
 	public volatile StatusListener statusListener;
 	public volatile CacheDeleteListener deleteListener;
 
@@ -185,7 +183,6 @@ public class AudioCacheMap {
 	/** Writes every item to {@code out}, which it leaves open. */
 	public synchronized void write(OutputStream out) throws IOException {
 		DataOutputStream data = new DataOutputStream(out);
-		data.writeInt(FORMAT_VERSION);
 		data.writeInt(items.size());
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
 			CacheItem item = entry.getValue();
@@ -201,8 +198,6 @@ public class AudioCacheMap {
 	/** Reads the items {@link #write(OutputStream)} wrote into this map. */
 	public synchronized void read(InputStream in) throws IOException {
 		DataInputStream data = new DataInputStream(in);
-		if (data.readInt() != FORMAT_VERSION)
-			throw new IOException("Unknown audio cache format");
 		for (int count = data.readInt(); count > 0; count--) {
 			CacheItem item = new CacheItem();
 			String key = data.readUTF();

@@ -434,7 +434,7 @@ public class Playlist {
 						episode = new AudioItem(null, null, null, AudioItem.Source.URL);
 					else if (episode != null && "enclosure".equals(tag))
 						episode.uri = parser.getAttributeValue(null, "url");
-					else if ("channel".equals(parent) && "itunes:image".equals(tag))
+					else if ("channel".equals(parent) && "image".equals(tag) && parser.getAttributeValue(null, "href") != null)
 						artworkUrl = parser.getAttributeValue(null, "href");
 				} else if (event == XmlPullParser.TEXT) {
 					text.append(parser.getText());
@@ -457,9 +457,9 @@ public class Playlist {
 							feedTitle = value;
 						else if ("description".equals(tag))
 							description = value;
-						else if ("itunes:author".equals(tag) || "author".equals(tag))
+						else if ("author".equals(tag))
 							feedAuthor = value;
-						else if ("category".equals(tag))
+						else if ("category".equals(tag) && value.length() > 0)
 							category = value;
 					} else if ("image".equals(parent) && "url".equals(tag)) {
 						artworkUrl = value;

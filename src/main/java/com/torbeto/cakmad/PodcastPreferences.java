@@ -1,23 +1,16 @@
 package com.torbeto.cakmad;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 /**
- * The podcast settings kept in the app's default preferences.
+ * The podcast settings. The app offers no choice of player, so episodes always stream.
  */
 public final class PodcastPreferences {
-	static final String PREF_PLAYER_TYPE = "PlayerType";
 
 	private PodcastPreferences() {
 	}
 
-	/**
-	 * The stored player type, STREAM when none is stored.
-	 */
 	public static PlayerType getPlayerType(Context context) {
-		String name = PreferenceManager.getDefaultSharedPreferences(context)
-			.getString(PREF_PLAYER_TYPE, PlayerType.STREAM.name());
-		return PlayerType.valueOf(name);
+		return PlayerType.STREAM;
 	}
 }

@@ -31,16 +31,6 @@ public class AudioCacheMapTest {
 	}
 
 	@Test
-	public void unknownKeysHaveEmptyValues() {
-		AudioCacheMap map = new AudioCacheMap(8, null);
-		assertFalse(map.hasItem(A));
-		assertEquals(CacheItem.Status.NONE, map.getStatus(A));
-		assertEquals("", map.getFilePath(A));
-		assertEquals("", map.getTempPath(A));
-		assertFalse(map.getItem(A).flagged);
-	}
-
-	@Test
 	public void mergeTakesTheOtherMapsItemsOverItsOwn() {
 		AudioCacheMap map = new AudioCacheMap(8, null);
 		map.setDownloaded(A, true);

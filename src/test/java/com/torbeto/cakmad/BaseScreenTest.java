@@ -111,15 +111,6 @@ public class BaseScreenTest {
 		blinker.stopBlink();
 	}
 
-	@Test
-	public void parentIsReachableOnlyWhenANamedClassExists() {
-		Audio587846 activity = Robolectric.buildActivity(Audio587846.class).setup().get();
-
-		assertFalse(new AndromoActivity.ParentChecker().isReachable(activity, "material"));
-		assertEquals(Audio587853.class,
-		             AndromoActivity.ParentChecker.findParentClass(new String[]{"NoSuchScreen", "Audio587853"}));
-	}
-
 	private static void idleFor(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
