@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -154,7 +155,9 @@ public class RingtoneTest {
 	}
 
 	private long assetSize(String name) throws Exception {
-		return app.getAssets().openFd("audio/" + name).getLength();
+		try (AssetFileDescriptor fd = app.getAssets().openFd("audio/" + name)) {
+			return fd.getLength();
+		}
 	}
 
 	@Test
