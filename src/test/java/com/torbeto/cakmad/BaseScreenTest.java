@@ -1,7 +1,7 @@
 package com.torbeto.cakmad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +16,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -28,17 +34,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.StubServer;
+
 /**
- * The base screen: Audio587846 opened through its launcher intent shows its title, its rows and a
- * control bar tinted from the toolbar theme; then the rules of the time format and the blinker.
+ * The base screen: Audio587846 opened through its launcher intent shows its title, its rows (the
+ * feed's episodes through its playlist manager) and a control bar tinted from the toolbar theme;
+ * its Refresh expands a changed feed again; then the rules of the time format and the blinker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreenTest {
 
+	private AudioService service;
+
 	@Before
 	public void bindAudioService() {
+		StubServer.start(8089);
 		Application app = RuntimeEnvironment.getApplication();
-		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 			new ComponentName(app, AudioService.class), service.onBind(null));
 	}
@@ -51,11 +63,11 @@ public class BaseScreenTest {
 	public void launcherOpensTitleRowsAndTintedControlBar() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Audio587846 activity = Robolectric.buildActivity(Audio587846.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		StartedServices.run(service);
 
 		String title = activity.getString(R.string.Audio587846_activity_title);
 		assertEquals(title, ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(6, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals(activity.getString(R.string.no_track),
 		             ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
@@ -75,6 +87,31 @@ public class BaseScreenTest {
 			assertEquals(0xFFFFFF, color & 0xFFFFFF);
 			assertTrue(Color.alpha(color) < 0xFF);
 		}
+	}
+
+	@Test
+	public void refreshExpandsTheChangedFeedAgainThroughTheManager() throws Exception {
+		Audio587846 activity = Robolectric.buildActivity(Audio587846.class).setup().get();
+		StartedServices.run(service);
+		AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+		assertEquals("Episode 1", adapter.getItem(3).title);
+
+		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		Path feed = Paths.get("stubs/data/feed.xml");
+		String served = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
+		try {
+			Files.write(feed, served.replace("Episode 1<", "Episode 1, revised<").getBytes(StandardCharsets.UTF_8));
+			menu.performIdentifierAction(R.id.refresh, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(menu.findItem(R.id.refresh).getActionView() instanceof ProgressBar);
+			StartedServices.run(service);
+		} finally {
+			Files.write(feed, served.getBytes(StandardCharsets.UTF_8));
+		}
+		assertNull(menu.findItem(R.id.refresh).getActionView());
+		assertEquals(6, adapter.getItemCount());
+		assertEquals("Episode 1, revised", adapter.getItem(3).title);
+		assertEquals(PlaylistStatus.SAVED, Audio587846_PlaylistManager.getStatus(activity));
 	}
 
 	@Test

@@ -37,6 +37,7 @@ public class PlaybackTest {
 
 	@Before
 	public void setUp() {
+		StubServer.start(8089);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(AudioService.class).create().get();
@@ -46,7 +47,7 @@ public class PlaybackTest {
 
 	private void launch(Intent intent) {
 		activity = Robolectric.buildActivity(Audio587846.class, intent).setup().get();
-		idle();
+		deliver();
 	}
 
 	private void idle() {
@@ -57,15 +58,9 @@ public class PlaybackTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Hands the intents the screen started to the service, as the system would. */
+	/** Hands the intents the screen started to the service and the playlist manager, as the system would. */
 	private void deliver() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(intent, 0, 1);
-			}
-		}
-		idle();
+		StartedServices.run(service);
 	}
 
 	private void tapRow(int index) {
@@ -196,15 +191,15 @@ public class PlaybackTest {
 	@Test
 	public void repeatAllWrapsAndOffStopsAtTheEndOfTheList() {
 		launch(new Intent());
-		tapRow(3);
+		tapRow(5);
 		idleFor(3100);
 		assertTrue(service.isStopped());
-		assertEquals(3, service.getPlaylist().getCurrentIndex());
+		assertEquals(5, service.getPlaylist().getCurrentIndex());
 		assertTrue(shown(R.id.play));
 
 		click(R.id.indicator_repeat);
 		click(R.id.indicator_repeat);
-		tapRow(3);
+		tapRow(5);
 		idleFor(3100);
 		assertEquals(0, service.getPlaylist().getCurrentIndex());
 		assertTrue(service.isPlaying());
@@ -222,11 +217,10 @@ public class PlaybackTest {
 
 	@Test
 	public void liveStreamShowsTheSongOnAir() throws InterruptedException {
-		StubServer.start(8089);
 		launch(new Intent());
-		tapRow(3);
+		tapRow(5);
 		assertTrue(service.isStreaming());
-		for (int i = 0; i < 100 && text(R.id.track_title).equals(title(3)); i++) {
+		for (int i = 0; i < 100 && text(R.id.track_title).equals(title(5)); i++) {
 			Thread.sleep(50);
 			idle();
 		}

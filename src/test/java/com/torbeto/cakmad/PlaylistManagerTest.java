@@ -155,7 +155,7 @@ public class PlaylistManagerTest {
 		Audio587846_PlaylistManager.setCurrentPlaylist(shell);
 		pm(Audio587846_PlaylistManager.class).onHandleIntent(expand("587846", null));
 		p = Audio587846_PlaylistManager.getCurrentPlaylist();
-		assertEquals(4, p.size());
+		assertEquals(6, p.size());
 		assertEquals(2, p.currentTrack);
 		assertTrue(p.shuffle);
 		assertEquals(List.of("587857/PLAYLIST_EXPANDED", "587846/PLAYLIST_EXPANDED"), broadcasts());

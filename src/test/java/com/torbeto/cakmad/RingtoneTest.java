@@ -48,7 +48,8 @@ import stubs.StubServer;
 
 /**
  * Set as ringtone, notification sound or alarm, and share, through Audio587846's row context menu
- * (rows: 0 Sunrise and 1 Rain are assets, 2 a remote file on the stub server, 3 a live stream).
+ * (rows: 0 Sunrise and 1 Rain are assets, 2 a remote file on the stub server, 3 and 4 the feed's
+ * episodes, 5 a live stream).
  * The media store is a small in-test provider, as the device has one. The screen is tall enough to
  * lay out every row.
  */
@@ -93,7 +94,7 @@ public class RingtoneTest {
 			new ComponentName(app, AudioService.class), service.onBind(null));
 		activity = Robolectric.buildActivity(Audio587846.class,
 			new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		idle();
+		StartedServices.run(service);
 
 		IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
 		filter.addAction(SetRingtoneService.ACTION_ERROR);
@@ -217,7 +218,7 @@ public class RingtoneTest {
 
 	@Test
 	public void refusedForALiveStream() {
-		choose(3, 3);
+		choose(5, 3);
 		assertRefused(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)));
 	}
 

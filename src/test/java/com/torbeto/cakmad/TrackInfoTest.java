@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -54,6 +53,7 @@ public class TrackInfoTest {
 	private static final String EPISODE = "http://127.0.0.1:8089/audio/episode1.wav";
 	/** The lookups' background work, run by the test when it chooses. */
 	private final List<Runnable> background = new ArrayList<>();
+	private AudioService service;
 
 	@BeforeClass
 	public static void startServer() {
@@ -63,8 +63,9 @@ public class TrackInfoTest {
 	@Before
 	public void setUp() {
 		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-			Robolectric.buildService(AudioService.class).create().get().onBind(null));
+			service.onBind(null));
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		// Every asset descriptor is one data source, so tags can be given for "the asset".
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -121,28 +122,16 @@ public class TrackInfoTest {
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
-	private static ActivityController<Audio587846> open846() {
+	/** Opens the screen and runs its playlist manager (load, then expand of the podcast) until the list shows. */
+	private ActivityController<Audio587846> open846() {
 		ActivityController<Audio587846> controller = Robolectric.buildActivity(Audio587846.class).setup();
-		idle();
+		StartedServices.run(service);
 		return controller;
 	}
 
-	/** Opens 853 and runs its playlist manager (load, then expand of the podcast) until the list shows. */
-	private static Audio587853 open853() {
+	private Audio587853 open853() {
 		Audio587853 activity = Robolectric.buildActivity(Audio587853.class).setup().get();
-		for (int i = 0; i < 10; i++) {
-			idle();
-			Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-			if (intent == null) {
-				break;
-			}
-			if (Audio587853_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-				Audio587853_PlaylistManager manager =
-					Robolectric.buildService(Audio587853_PlaylistManager.class, intent).create().get();
-				manager.onHandleIntent(intent);
-			}
-		}
-		idle();
+		StartedServices.run(service);
 		return activity;
 	}
 
@@ -217,9 +206,9 @@ public class TrackInfoTest {
 
 	@Test
 	public void failedStreamIsNotRetried() {
+		Audio587846 activity = open846().get();
 		StubServer.start(8089).stop();
 		try {
-			Audio587846 activity = open846().get();
 			askTrackInfo(activity, STREAM);
 			runLookups();
 			assertEquals("Live Radio", section(R.id.title_text));

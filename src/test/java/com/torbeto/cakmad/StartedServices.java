@@ -1,0 +1,41 @@
+package com.torbeto.cakmad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the services a screen started, as the system would: AudioService's intents through the
+ * test's service, each playlist manager's through a new manager (LOAD, EXPAND from the stub
+ * server's feed, SAVE), until nothing more is started. Other started intents are dropped.
+ */
+final class StartedServices {
+	private StartedServices() {
+	}
+
+	static void run(AudioService service) {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (intent == null) {
+				return;
+			}
+			String name = intent.getComponent().getClassName();
+			if (name.equals(AudioService.class.getName())) {
+				service.onStartCommand(intent, 0, 1);
+			} else if (name.endsWith("_PlaylistManager")) {
+				try {
+					Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
+						.create().handleIntent();
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+}
