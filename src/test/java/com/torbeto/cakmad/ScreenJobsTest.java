@@ -68,20 +68,8 @@ public class ScreenJobsTest {
 
 	/** Hands the started intents to AudioService and the playlist manager, as the system would. */
 	private void run() {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(app).getNextStartedService();
-			if (intent == null) {
-				return;
-			}
-			String name = intent.getComponent().getClassName();
-			if (name.equals(AudioService.class.getName())) {
-				service.onStartCommand(intent, 0, 1);
-			} else if (name.equals(Audio587853_PlaylistManager.class.getName())) {
-				managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-				Robolectric.buildIntentService(Audio587853_PlaylistManager.class, intent).create().get()
-					.onHandleIntent(intent);
-			}
+		for (Intent intent : StartedServices.run(service)) {
+			managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
 		}
 	}
 

@@ -6,29 +6,35 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the services a screen started, as the system would: AudioService's intents through the
  * test's service, each playlist manager's through a new manager (LOAD, EXPAND from the stub
- * server's feed, SAVE), until nothing more is started. Other started intents are dropped.
+ * server's feed, SAVE), until nothing more is started. Other started intents are dropped. Returns
+ * the playlist-manager intents it ran, in order.
  */
 final class StartedServices {
 	private StartedServices() {
 	}
 
-	static void run(AudioService service) {
+	static List<Intent> run(AudioService service) {
+		List<Intent> managerIntents = new ArrayList<>();
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			if (intent == null) {
-				return;
+				break;
 			}
 			String name = intent.getComponent().getClassName();
 			if (name.equals(AudioService.class.getName())) {
 				service.onStartCommand(intent, 0, 1);
 			} else if (name.endsWith("_PlaylistManager")) {
+				managerIntents.add(intent);
 				try {
 					Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
 						.create().handleIntent();
@@ -37,5 +43,6 @@ final class StartedServices {
 				}
 			}
 		}
+		return managerIntents;
 	}
 }
