@@ -308,6 +308,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// carry the source playlist's settings over to the expanded one
+								playlistBuilder.playlistId = playlist.playlistId;
 								playlistBuilder.currentTrack = playlist.currentTrack;
 								playlistBuilder.repeat = playlist.repeat;
 								playlistBuilder.position = playlist.position;

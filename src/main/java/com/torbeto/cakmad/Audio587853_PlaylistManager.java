@@ -492,6 +492,8 @@ public class Audio587853_PlaylistManager extends IntentService
 
 						if (expander != null)
 						{
+							expander.playlistId = currentPlaylist.playlistId;
+
 							expander.isMale = currentPlaylist.isMale;
 
 							expander.includeExplicitContent = currentPlaylist.includeExplicitContent;

@@ -382,6 +382,7 @@ public class Audio587857_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(typesResId);
 							// carry the playlist's properties over to the expander
+							expander.playlistId = current.playlistId;
 							expander.author = current.author;
 							expander.artworkUrl = current.artworkUrl;
 							expander.description = current.description;

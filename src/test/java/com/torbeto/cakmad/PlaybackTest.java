@@ -105,6 +105,17 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void notificationOfAFeedEpisodeOpensTheScreen() {
+		launch(new Intent());
+		tapRow(3);
+
+		assertTrue(service.isPlaying());
+		Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio587846.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("fromNotification", false));
+	}
+
+	@Test
 	public void pauseShowsPlayAndPlayResumesTheSameTrack() {
 		launch(new Intent());
 		tapRow(0);
