@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
@@ -59,9 +58,7 @@ public class Audio587857Test {
 	@Before
 	public void openScreen() {
 		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.setupService(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-		                                                      service.onBind(null));
+		service = StartedServices.bindAudioService();
 		Intent launcher = null;
 		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0)) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServer;
 
@@ -49,10 +46,7 @@ public class BaseScreenTest {
 	@Before
 	public void bindAudioService() {
 		StubServer.start(8089);
-		Application app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-			new ComponentName(app, AudioService.class), service.onBind(null));
+		service = StartedServices.bindAudioService();
 	}
 
 	private static int filterColor(Audio587846 activity, int id) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -40,9 +39,7 @@ public class PlaybackTest {
 		StubServer.start(8089);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-			new ComponentName(app, AudioService.class), service.onBind(null));
+		service = StartedServices.bindAudioService();
 	}
 
 	private void launch(Intent intent) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -89,9 +88,7 @@ public class RingtoneTest {
 		ShadowContentResolver.registerProviderInternal("media", media);
 		ShadowContentResolver.registerProviderInternal("0@media", media);
 
-		AudioService service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-			new ComponentName(app, AudioService.class), service.onBind(null));
+		AudioService service = StartedServices.bindAudioService();
 		activity = Robolectric.buildActivity(Audio587846.class,
 			new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		StartedServices.run(service);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -50,9 +49,7 @@ public class ScreenJobsTest {
 		StubServer.start(8089);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-			new ComponentName(app, AudioService.class), service.onBind(null));
+		service = StartedServices.bindAudioService();
 	}
 
 	private Audio587853 screen() {

@@ -2,7 +2,9 @@ package com.torbeto.cakmad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,6 +22,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 final class StartedServices {
 	private StartedServices() {
+	}
+
+	/** A new AudioService, handed to the screens that bind to it, as the system would. */
+	static AudioService bindAudioService() {
+		Application app = RuntimeEnvironment.getApplication();
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+			new ComponentName(app, AudioService.class), service.onBind(null));
+		return service;
 	}
 
 	static List<Intent> run(AudioService service) {

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,10 +59,7 @@ public class TrackInfoTest {
 
 	@Before
 	public void setUp() {
-		Application app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-			service.onBind(null));
+		service = StartedServices.bindAudioService();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		// Every asset descriptor is one data source, so tags can be given for "the asset".
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
