@@ -1138,7 +1138,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both binding flags are reset together so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -2647,9 +2647,9 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only while bound avoids the IllegalArgumentException thrown for a connection
-        // that is not registered.
-        if (audioServiceBound)
+        // Unbinding only while bound or binding avoids the IllegalArgumentException thrown for a
+        // connection that is not registered.
+        if (audioServiceBound || audioServiceStarting)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;

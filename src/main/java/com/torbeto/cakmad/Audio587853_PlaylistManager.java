@@ -102,9 +102,9 @@ public class Audio587853_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
 	{
-		// Returns null whenever nothing usable was loaded. A cancelled or failed loader leaves the
-		// status at the caller's LOADING. A stale, missing or unreadable file sets STALE,
-		// NOT_FOUND or ERROR_LOADING.
+		// Returns null whenever nothing usable was loaded. A cancelled loader leaves the status at
+		// the caller's LOADING. A stale, missing or unreadable file sets STALE, NOT_FOUND or
+		// ERROR_LOADING.
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistFile();
@@ -118,6 +118,9 @@ public class Audio587853_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 
 			loader.load(this, fileName);
+
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
@@ -426,8 +429,7 @@ public class Audio587853_PlaylistManager extends IntentService
 
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-					// loader itself failed.
+					// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
 
@@ -481,6 +483,8 @@ public class Audio587853_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, currentPlaylist.id);
+
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
@@ -527,7 +531,7 @@ public class Audio587853_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{

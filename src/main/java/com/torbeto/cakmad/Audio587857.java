@@ -134,8 +134,8 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 	public void onStart() {
 		super.onStart();
 		if (!serviceBound) {
-			bindService(new Intent("com.torbeto.cakmad.audio.action.START", null, this, AudioService.class),
-			            serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = bindService(new Intent("com.torbeto.cakmad.audio.action.START", null, this, AudioService.class),
+			                           serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter(MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED");

@@ -112,9 +112,9 @@ public class Audio587857_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, file);
-				// A cancelled or failed load sets no status here. The status stays LOADING, the
-				// method returns null, and onHandleIntent decides between the cancelled and
-				// not-loaded outcomes.
+				// A cancelled load sets no status here. The status stays LOADING, the method
+				// returns null, and onHandleIntent decides between the cancelled and not-loaded
+				// outcomes.
 				if (! (loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// Age is measured from just before the file load began. With the one-day
@@ -130,6 +130,8 @@ public class Audio587857_PlaylistManager extends IntentService {
 						// notify AudioService of the loaded playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					persistedPlaylistStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException nf) {
 				persistedPlaylistStatus = PlaylistStatus.NOT_FOUND;
@@ -338,8 +340,8 @@ public class Audio587857_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader failed.
+							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -372,6 +374,7 @@ public class Audio587857_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (null != resources) {
@@ -397,7 +400,7 @@ public class Audio587857_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (null != playlist) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -151,6 +151,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * The time in milliseconds that the cache was last saved.
      */
     private long lastSaveTime;
+    /**
+     * The time in milliseconds that the save in flight was started.
+     */
+    private long saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -375,6 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCacheMap(fileName, cacheMap);
             saveIntent.putExtra(EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -621,8 +626,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public final boolean deleteItem(String url) {
         boolean started = false;
-        if (currentMap != null && url != null && url.length() > 0 &&
-                NetworkUtils.isAvailable() && currentMap.isDownloaded(url))
+        if (currentMap != null && url != null && url.length() > 0 && currentMap.isDownloaded(url))
         {
             started = true;
             final String fromUri = url;
@@ -1043,8 +1047,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             {
                                 // All downloader extras are copied, including the autoplay flag
                                 // and PendingIntent, so the UPDATER_SAVED handler can still
-                                // trigger autoplay.
+                                // trigger autoplay, unless the current map's branch above sent it.
                                 updateCacheStatusIntent.putExtras(intent.getExtras());
+                                if (currentMap.hasItem(fromUri))
+                                    updateCacheStatusIntent.removeExtra(EXTRA_AUTOPLAY);
                             }
                             updateCacheStatusIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
                             updateCacheStatusIntent.putExtra(EXTRA_KEY, fromUri);
@@ -1182,7 +1188,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedBroadcast = new Intent();
                     savedBroadcast.setAction(BROADCAST_SAVED);
                     savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);

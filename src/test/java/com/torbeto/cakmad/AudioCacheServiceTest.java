@@ -177,6 +177,8 @@ public class AudioCacheServiceTest {
 	public void deleteRemovesTheFileAndResetsTheItem() throws Exception {
 		download(REMOTE);
 		String path = service.getFilePath(REMOTE);
+		// A local file is deleted offline too.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		service.onStartCommand(action("DELETE", REMOTE), 0, 2);
 		assertEquals(path, awaitBroadcast("DELETED").getStringExtra(FileDownloader.EXTRA_TO_PATH));
 		assertFalse(new File(path).exists());
@@ -202,6 +204,21 @@ public class AudioCacheServiceTest {
 		awaitBroadcast("LOADED");
 		assertTrue(service.isDownloaded(REMOTE));
 		assertTrue(new File(service.getFilePath(REMOTE)).exists());
+	}
+
+	@Test
+	public void aChangeWhileASaveRunsIsSavedLater() throws Exception {
+		Intent save = new Intent(ACS + "action.SAVE_CACHE").putExtra(AudioCacheSaver.EXTRA_FILENAME, "changed_cache.dat");
+		service.setItemStatus(REMOTE, CacheItem.Status.QUEUED);
+		service.onStartCommand(save, 0, 1);
+		runStarted();
+		// The saver has written the file and its SAVED waits on the main looper.
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(5);
+		service.setItemStatus(REMOTE, CacheItem.Status.ERROR);
+		awaitBroadcast("SAVED");
+		service.onStartCommand(save.putExtra("com.torbeto.cakmad.extra.ONLY_IF_CHANGED", true), 0, 2);
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

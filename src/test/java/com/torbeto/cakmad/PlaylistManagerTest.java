@@ -2,6 +2,7 @@ package com.torbeto.cakmad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +83,13 @@ public class PlaylistManagerTest {
 		return expander.build();
 	}
 
+	/** An AudioService playing from the shell playlist, as a screen leaves it before an expand. */
+	private static AudioService serviceWith(Playlist shell) {
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(shell);
+		return service;
+	}
+
 	private Playlist saved(String file) throws Exception {
 		Playlist p = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio587846_track_files,
 				R.array.Audio587846_track_titles, R.array.Audio587846_track_descriptions,
@@ -119,12 +128,28 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void loadOfAnUnreadableFileEndsInError() throws Exception {
+		try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+			out.write("{\"timestamp\": ".getBytes());
+		}
+		pm(Audio587846_PlaylistManager.class).onHandleIntent(load("587846", "bad.json", 0L));
+		pm(Audio587853_PlaylistManager.class).onHandleIntent(load("587853", "bad.json", 0L));
+		pm(Audio587857_PlaylistManager.class).onHandleIntent(load("587857", "bad.json", 0L));
+		assertEquals(List.of("587846/PLAYLIST_NOT_LOADED ERROR_LOADING", "587853/PLAYLIST_NOT_LOADED ERROR_LOADING",
+				"587857/PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
+		assertFalse(Audio587853_PlaylistManager.isLoadingOrExpanding(app));
+	}
+
+	@Test
 	public void expandFetchesTheFeedThenSaves() throws Exception {
 		StubServer.start(8089);
-		Audio587853_PlaylistManager.setCurrentPlaylist(shell("Audio587853/playlist_2"));
+		Playlist shell = shell("Audio587853/playlist_2");
+		AudioService service = serviceWith(shell);
+		Audio587853_PlaylistManager.setCurrentPlaylist(shell);
 		pm(Audio587853_PlaylistManager.class).onHandleIntent(expand("587853", "Audio587853_playlist.json"));
 		assertEquals(List.of("587853/PLAYLIST_EXPANDED", "587853/PLAYLIST_SAVED"), broadcasts());
 		Playlist p = Audio587853_PlaylistManager.getCurrentPlaylist();
+		assertSame(p, service.getPlaylist());
 		assertEquals("Audio587853/playlist_2", p.id);
 		assertEquals(4, p.size());
 		assertEquals("Episode 1", p.getItem(1).title);
@@ -141,9 +166,12 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandCarriesTheFeedChannelAndTheCopiedSettings() {
 		StubServer.start(8089);
-		Audio587857_PlaylistManager.setCurrentPlaylist(shell("Audio587857/playlist_3"));
+		AudioService service = serviceWith(shell("Audio587857/playlist_3"));
+		Audio587857_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
 		pm(Audio587857_PlaylistManager.class).onHandleIntent(expand("587857", null));
 		Playlist p = Audio587857_PlaylistManager.getCurrentPlaylist();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(p, service.getPlaylist());
 		assertEquals(5, p.size());
 		assertEquals("Stub Host", p.author);
 		assertEquals("Technology", p.category);
@@ -152,9 +180,12 @@ public class PlaylistManagerTest {
 		Playlist shell = shell("Audio587846/playlist_1");
 		shell.currentTrack = 2;
 		shell.shuffle = true;
+		service.setPlaylist(shell);
 		Audio587846_PlaylistManager.setCurrentPlaylist(shell);
 		pm(Audio587846_PlaylistManager.class).onHandleIntent(expand("587846", null));
 		p = Audio587846_PlaylistManager.getCurrentPlaylist();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(p, service.getPlaylist());
 		assertEquals(6, p.size());
 		assertEquals(2, p.currentTrack);
 		assertTrue(p.shuffle);
