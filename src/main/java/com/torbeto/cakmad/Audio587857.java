@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -29,7 +30,7 @@ import java.io.IOException;
  * The third audio screen. It shows the Audio587857 playlist, loaded or expanded from its track
  * arrays through {@link Audio587857_PlaylistManager}, plays a tapped row through
  * {@link AudioService}, and shows a row's track info (the tags of an asset or URL track, the
- * status page of a live stream). The lookups report back through Audio587857$16 to $19.
+ * status page of a live stream). The lookups report back through the nested listeners below.
  */
 public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnTrackClickListener,
 	AudioListAdapter.OnTrackContextMenuListener {
@@ -50,15 +51,15 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 	AudioItem pendingItem;
 	MetadataTask<?> pendingTask;
 	/** The URL of the last live stream whose status lookup failed; it is not looked up again. */
-	volatile String errorMessage;
-	String currentTrackDisplayCount;
-	String currentArtistPicSmall;
-	String currentArtistPicLarge;
-	String currentArtistDesc;
-	String currentTrackDesc;
-	String currentTrackDuration;
+	volatile String lastFailedUrl;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 	/** True while the info dialog (2) is showing. */
-	boolean isPlayerActivated;
+	boolean showingTrackInfo;
 
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
@@ -72,26 +73,6 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 			serviceBound = false;
 		}
 	};
-
-	/** Shows the stream status of a live stream lookup; see {@link #showStreamInfo}. */
-	static void access$3300(Audio587857 audio, AudioItem item, Result result) {
-		audio.showStreamInfo(item, result);
-	}
-
-	/** The info dialog opens scrolled to the top. */
-	static void access$5100(Audio587857 audio) {
-		audio.trackInfoScrollY = 0;
-	}
-
-	/** The lookup has ended: it is no longer cancelled with the loading dialog. */
-	static void access$5300(Audio587857 audio) {
-		audio.pendingTask = null;
-	}
-
-	/** The looked-up item is no longer pending, so a recreation does not look it up again. */
-	static void access$5500(Audio587857 audio) {
-		audio.pendingItem = null;
-	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -107,22 +88,22 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 		// its lookup when the loading dialog is prepared again.
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
-			errorMessage = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			isPlayerActivated = savedInstanceState.getBoolean("ShowingTrackInfo");
-			restoringTrackInfo = isPlayerActivated || pendingItem != null;
-			currentTrackDisplayCount = savedInstanceState.getString("TrackInfoTitle");
-			currentArtistPicSmall = savedInstanceState.getString("TrackInfoArtist");
-			currentArtistPicLarge = savedInstanceState.getString("TrackInfoAlbum");
-			currentArtistDesc = savedInstanceState.getString("TrackInfoYear");
-			currentTrackDesc = savedInstanceState.getString("TrackInfoShoutcast");
-			currentTrackDuration = savedInstanceState.getString("TrackInfoDescription");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			restoringTrackInfo = showingTrackInfo || pendingItem != null;
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 		}
 
 		// While the manager is busy its broadcast will bring the playlist. A saved list older
 		// than a day is expanded again, unless track info is being restored.
-		if (!Audio587857_PlaylistManager.isLoading(this)) {
+		if (!Audio587857_PlaylistManager.isLoadingOrExpanding(this)) {
 			Intent intent = new Intent(MANAGER_PREFIX + "action.LOAD", null, this, Audio587857_PlaylistManager.class);
 			intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
 			intent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", restoringTrackInfo ? 0L : 24 * 60 * 60 * 1000L);
@@ -151,7 +132,7 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 	public void onStop() {
 		super.onStop();
 		// The manager takes the playlist from its static slot, so it is set before SAVE is sent.
-		if (!Audio587857_PlaylistManager.isSaving(this)) {
+		if (!Audio587857_PlaylistManager.isSavingOrExpanding(this)) {
 			Intent intent = new Intent(MANAGER_PREFIX + "action.SAVE", null, this, Audio587857_PlaylistManager.class);
 			intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
 			Audio587857_PlaylistManager.setCurrentPlaylist(playlist);
@@ -184,18 +165,18 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", errorMessage);
-		outState.putBoolean("ShowingTrackInfo", isPlayerActivated);
-		if (isPlayerActivated && trackInfoView != null) {
+		outState.putString("LastBad7Html", lastFailedUrl);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && trackInfoView != null) {
 			trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
 			outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 		}
-		outState.putString("TrackInfoTitle", currentTrackDisplayCount);
-		outState.putString("TrackInfoArtist", currentArtistPicSmall);
-		outState.putString("TrackInfoAlbum", currentArtistPicLarge);
-		outState.putString("TrackInfoYear", currentArtistDesc);
-		outState.putString("TrackInfoShoutcast", currentTrackDesc);
-		outState.putString("TrackInfoDescription", currentTrackDuration);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
 	}
 
 	@Override
@@ -263,13 +244,13 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							isPlayerActivated = false;
+							showingTrackInfo = false;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							isPlayerActivated = false;
+							showingTrackInfo = false;
 						}
 					})
 					.create();
@@ -298,16 +279,16 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == 2 && isPlayerActivated && trackInfoView != null) {
+		if (id == 2 && showingTrackInfo && trackInfoView != null) {
 			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-			titleText.setText(currentTrackDisplayCount != null && currentTrackDisplayCount.length() > 0
-				? currentTrackDisplayCount : getString(R.string.track_has_no_title));
-			showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, currentArtistPicSmall);
-			showSection(R.id.album_heading, R.id.album_line, R.id.album_text, currentArtistPicLarge);
-			showSection(R.id.year_heading, R.id.year_line, R.id.year_text, currentArtistDesc);
-			showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, currentTrackDesc);
+			titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+				? trackInfoTitle : getString(R.string.track_has_no_title));
+			showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+			showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+			showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+			showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
 			showSection(R.id.description_heading, R.id.description_line, R.id.description_text,
-			            currentTrackDuration);
+			            trackInfoDescription);
 			// Posted so the restored offset applies once the text has been laid out.
 			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 			scrollView.post(new Runnable() {
@@ -346,15 +327,15 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 				}
 			});
 		} else if (item.source.isLive()) {
-			if (!item.uri.equals(errorMessage)) {
-				Callbacks callbacks = new Callbacks(new Audio587857$16(this, item));
+			if (!item.uri.equals(lastFailedUrl)) {
+				Callbacks callbacks = new Callbacks(new StreamStatusListener(this, item));
 				pendingTask = callbacks;
 				callbacks.execute(item.uri);
 			} else {
 				showStreamInfo(item, Result.empty());
 			}
 		} else if (item.isAsset()) {
-			AssetMetadataTask assetTask = new AssetMetadataTask(new Audio587857$17(this, item));
+			AssetMetadataTask assetTask = new AssetMetadataTask(new TrackTagsCallback(this, item));
 			pendingTask = assetTask;
 			try {
 				// After a rotation the lookup restarts before the playlist is loaded again.
@@ -362,10 +343,10 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 				assetTask.execute(getAssets().openFd(folder + "/" + item.uri));
 			} catch (IOException e) {
 				// A missing asset still shows the dialog, with the item's own title and description.
-				handler.post(new Audio587857$18(this, item));
+				handler.post(new ShowTrackInfoWithoutTags(this, item));
 			}
 		} else {
-			TrackInfoTask urlTask = new TrackInfoTask(new Audio587857$17(this, item));
+			TrackInfoTask urlTask = new TrackInfoTask(new TrackTagsCallback(this, item));
 			pendingTask = urlTask;
 			urlTask.execute(item.uri);
 		}
@@ -381,7 +362,7 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 		pendingTask = null;
 		pendingItem = null;
 		if (result == Result.empty()) {
-			handler.post(new Audio587857$19(this));
+			handler.post(new ShowTrackInfoError(this));
 			return;
 		}
 		handler.post(new Runnable() {
@@ -389,12 +370,12 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 			public void run() {
 				removeDialog(3);
 				String lineEnding = System.getProperty("line.separator");
-				currentTrackDisplayCount = result.getDescription().length() > 0
+				trackInfoTitle = result.getDescription().length() > 0
 					? item.title + lineEnding + lineEnding + result.getDescription() : item.title;
-				currentArtistPicSmall = "";
-				currentArtistPicLarge = "";
-				currentArtistDesc = "";
-				currentTrackDesc = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+				trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online
 				                                                     : R.string.metadata_status_offline)
 					+ lineEnding
 					+ getString(R.string.metadata_current_listeners, result.currentListeners,
@@ -402,9 +383,9 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 					+ lineEnding + getString(R.string.metadata_peak_listeners, result.peakListeners)
 					+ lineEnding + getString(R.string.metadata_max_listeners, result.maxListeners)
 					+ lineEnding + getString(R.string.metadata_bitrate, result.bitrate);
-				currentTrackDuration = item.description;
+				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
-				isPlayerActivated = true;
+				showingTrackInfo = true;
 				showDialog(2);
 			}
 		});
@@ -457,6 +438,111 @@ public class Audio587857 extends AndromoActivity implements AudioListAdapter.OnT
 					refreshList();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Forwards a live stream's status to showStreamInfo. The stream URL of a failed lookup (codes
+	 * ERROR_UNPARSABLE and ERROR_IO) is kept in lastFailedUrl.
+	 */
+	static final class StreamStatusListener implements Callbacks.Listener {
+		final Audio587857 audio;
+		final AudioItem item;
+
+		StreamStatusListener(Audio587857 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(Result result) {
+			audio.showStreamInfo(item, result);
+		}
+
+		@Override
+		public final void onTrackInfoError(String url, int code) {
+			if (code == Callbacks.ERROR_UNPARSABLE || code == Callbacks.ERROR_IO) {
+				audio.lastFailedUrl = url;
+			}
+		}
+	}
+
+	static final class TrackTagsCallback implements TrackInfoCallback {
+		final Audio587857 audio;
+		final AudioItem item;
+
+		TrackTagsCallback(Audio587857 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onInfoLoaded(TrackInfo trackInfo) {
+			// A null trackInfo sets the artist fields to empty strings, never null. The track description
+			// is always cleared. Every field is set before showingTrackInfo turns true and showDialog(2)
+			// runs.
+			audio.removeDialog(3);
+			audio.pendingTask = null;
+			audio.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				audio.trackInfoArtist = trackInfo.artist;
+				audio.trackInfoAlbum = trackInfo.album;
+				audio.trackInfoYear = trackInfo.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.pendingItem = null;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Gives the same result as TrackTagsCallback with a null trackInfo, except that pendingItem is
+	 * cleared before the fields are set.
+	 */
+	static final class ShowTrackInfoWithoutTags implements Runnable {
+		final Audio587857 audio;
+		final AudioItem item;
+
+		ShowTrackInfoWithoutTags(Audio587857 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.pendingTask = null;
+			audio.pendingItem = null;
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoError implements Runnable {
+		final Audio587857 audio;
+
+		ShowTrackInfoError(Audio587857 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

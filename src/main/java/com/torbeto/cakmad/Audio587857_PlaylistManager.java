@@ -99,7 +99,7 @@ public class Audio587857_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Leaving this extra out
 		// instead gives the one-day default.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -169,13 +169,13 @@ public class Audio587857_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return "com.torbeto.cakmad.Audio587857.PlaylistManager.";
 	}
 
 	/**
 	 * Replaces the current playlist. */
-	static void setCurrentPlaylist(Playlist setter) { currentPlaylist = setter; }
+	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist, or a null or empty filename, skips straight to ERROR_SAVING. An
@@ -266,7 +266,7 @@ public class Audio587857_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio587857_PlaylistManager.readStatus(context);
 		// EXPANDING counts as busy for both loading and saving queries, because an expansion may
 		// end with a save.
@@ -274,7 +274,7 @@ public class Audio587857_PlaylistManager extends IntentService {
 				status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio587857_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);

@@ -199,7 +199,7 @@ public class Audio587857Test {
 		trackInfo(4);
 		awaitInfoDialog();
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-		assertEquals(live.uri, screen.errorMessage);
+		assertEquals(live.uri, screen.lastFailedUrl);
 		ShadowToast.reset();
 		trackInfo(4);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -229,7 +229,7 @@ public class PlaylistManagerTest {
 		assertTrue(Audio587846_PlaylistManager.isExpanding(app));
 		assertFalse(Audio587853_PlaylistManager.isLoadingOrExpanding(app));
 		assertTrue(Audio587853_PlaylistManager.isSavingOrExpanding(app));
-		assertTrue(Audio587857_PlaylistManager.isLoading(app));
-		assertTrue(Audio587857_PlaylistManager.isSaving(app));
+		assertTrue(Audio587857_PlaylistManager.isLoadingOrExpanding(app));
+		assertTrue(Audio587857_PlaylistManager.isSavingOrExpanding(app));
 	}
 }
