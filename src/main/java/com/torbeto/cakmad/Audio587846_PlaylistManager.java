@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS))
 			status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -181,7 +182,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -204,7 +205,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			intent.putExtra(EXTRA_FILENAME, filename);
@@ -216,7 +217,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -244,8 +245,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86,400,000 ms, one day.
-				long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400L * 1000L);
+				long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Intent broadcastIntent;
 					Playlist playlist = loadPlaylist(filename, maxAgeInMilliSecs);
@@ -258,7 +258,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory("android.intent.category.DEFAULT");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Made current before the broadcast goes out, so receivers see it
 							// through getCurrentPlaylist.
 							currentPlaylist = playlist;
@@ -269,7 +269,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 					} else {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -291,11 +291,11 @@ public class Audio587846_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean savePlaylist = false;
+					boolean saveAfterExpanding = false;
 					// A null filename still passes this test; savePlaylist then reports
 					// ERROR_SAVING.
 					if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
-						savePlaylist = true;
+						saveAfterExpanding = true;
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -331,7 +331,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcastIntent.addCategory("android.intent.category.DEFAULT");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the source one before the
 								// broadcast.
 								currentPlaylist = expandedPlaylist;
@@ -340,7 +340,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 							}
 							// Saving follows the EXPANDED broadcast, so status moves on to SAVING
 							// and then SAVED or ERROR_SAVING.
-							if (savePlaylist)
+							if (saveAfterExpanding)
 								savePlaylist(expandedPlaylist, filename);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -354,8 +354,7 @@ public class Audio587846_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}

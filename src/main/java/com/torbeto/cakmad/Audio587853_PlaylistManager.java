@@ -180,7 +180,7 @@ public class Audio587853_PlaylistManager extends IntentService
 
 		playlistIntent.putExtra(EXTRA_FILENAME, fileName);
 
-		playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return playlistIntent;
 	}
@@ -194,7 +194,7 @@ public class Audio587853_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null && preferences.contains("STATUS"))
 		{
@@ -274,7 +274,7 @@ public class Audio587853_PlaylistManager extends IntentService
 
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null)
 		{
@@ -443,9 +443,9 @@ public class Audio587853_PlaylistManager extends IntentService
 				// Expand the currently loaded playlist from the resource arrays given
 				// in the intent, and save the result if that is part of the action.
 
-				Playlist currentPlaylist = Audio587853_PlaylistManager.getCurrentPlaylist();
+				Playlist sourcePlaylist = Audio587853_PlaylistManager.getCurrentPlaylist();
 
-				if (currentPlaylist == null)
+				if (sourcePlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -453,7 +453,7 @@ public class Audio587853_PlaylistManager extends IntentService
 				}
 
 				// Kept so error broadcasts after expansion can still name the playlist.
-				final String id = currentPlaylist.id;
+				final String id = sourcePlaylist.id;
 
 				Playlist expandedPlaylist = null;
 
@@ -482,29 +482,29 @@ public class Audio587853_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError(null, currentPlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 
 					return;
 				}
-				else if (currentPlaylist != null)
+				else if (sourcePlaylist != null)
 				{
 					Resources resources = this.getResources();
 
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 						if (expander != null)
 						{
-							expander.playlistId = currentPlaylist.playlistId;
+							expander.playlistId = sourcePlaylist.playlistId;
 
-							expander.isMale = currentPlaylist.isMale;
+							expander.isMale = sourcePlaylist.isMale;
 
-							expander.includeExplicitContent = currentPlaylist.includeExplicitContent;
+							expander.includeExplicitContent = sourcePlaylist.includeExplicitContent;
 
-							expander.dateOrder = currentPlaylist.dateOrder;
+							expander.dateOrder = sourcePlaylist.dateOrder;
 
-							expander.displayedTrackNumber = currentPlaylist.displayedTrackNumber;
+							expander.displayedTrackNumber = sourcePlaylist.displayedTrackNumber;
 
 							String[] uris = resources.getStringArray(filesResId);
 
@@ -541,9 +541,7 @@ public class Audio587853_PlaylistManager extends IntentService
 
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Class-qualified because the local currentPlaylist shadows the static
-						// field here.
-						Audio587853_PlaylistManager.currentPlaylist = expandedPlaylist;
+						currentPlaylist = expandedPlaylist;
 
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 

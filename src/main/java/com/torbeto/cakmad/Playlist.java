@@ -493,7 +493,7 @@ public class Playlist {
 			this.playlist = playlist;
 		}
 
-		/** FileNotFoundException when there is no such file; an unreadable file fails quietly. */
+		/** FileNotFoundException when there is no such file; a file that is not playlist JSON fails quietly. */
 		public void load(Context context, String fileName) throws IOException {
 			if (!moveTo(LoadState.RUNNING))
 				return;
