@@ -32,5 +32,5 @@ public interface AudioCacheController {
 
 	String getTempPath(String key);
 
-	void setCurrentFile(String filePath);
+	void setCurrentFile(String fileName);
 }

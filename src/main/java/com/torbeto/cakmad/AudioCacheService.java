@@ -198,19 +198,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private StatusListener statusChangeListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.Status status) {
+        public void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent statusBroadcast = new Intent();
             statusBroadcast.setAction(ACTION_STATUS_CHANGE);
             statusBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
             statusBroadcast.putExtra(EXTRA_STATUS, status.name());
-            statusBroadcast.putExtra(EXTRA_FILE, fileName);
+            statusBroadcast.putExtra(EXTRA_FILE, key);
             localBroadcastManager.sendBroadcast(statusBroadcast);
 
             if (statusListener != null)
             {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -272,12 +272,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. apply() writes asynchronously. No code here ever clears the mark.
+     * apply() writes asynchronously. No code here ever clears the mark.
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0)
         {
-            SharedPreferences notFoundPrefs = context.getSharedPreferences(AudioCacheService.NOT_FOUND_PREFS, 0);
+            SharedPreferences notFoundPrefs = context.getSharedPreferences(AudioCacheService.NOT_FOUND_PREFS, Context.MODE_PRIVATE);
             if (notFoundPrefs != null)
             {
                 SharedPreferences.Editor editor = notFoundPrefs.edit();
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         if (fileName != null && fileName.length() > 0)
         {
-            SharedPreferences notFoundPrefs = context.getSharedPreferences(AudioCacheService.NOT_FOUND_PREFS, 0);
+            SharedPreferences notFoundPrefs = context.getSharedPreferences(AudioCacheService.NOT_FOUND_PREFS, Context.MODE_PRIVATE);
             if (notFoundPrefs != null)
             {
                 String notFoundKey = AudioCacheService.NOT_FOUND_KEY + fileName;
@@ -309,18 +309,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
         if (hasChangedSinceSave())
         {
-            System.currentTimeMillis();
             startSave(currentFileName, currentMap);
         }
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        Intent savedBroadcast = new Intent();
-        savedBroadcast.setAction(ACTION_ALREADY_IN_CACHE);
-        savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        savedBroadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        savedBroadcast.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.sendBroadcast(savedBroadcast);
+        Intent alreadyInCacheBroadcast = new Intent();
+        alreadyInCacheBroadcast.setAction(ACTION_ALREADY_IN_CACHE);
+        alreadyInCacheBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        alreadyInCacheBroadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        alreadyInCacheBroadcast.putExtra(EXTRA_TO_PATH, toPath);
+        localBroadcastManager.sendBroadcast(alreadyInCacheBroadcast);
     }
 
     private void saveCurrentFile() {
@@ -405,14 +404,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * If no map is registered for fileName, a new empty map is registered and a load is started;
      * the old map is not merged in that case. If a map exists, its listeners are re-attached to
-     * this service, and when saveCurrent is set the current entries are merged into it.
+     * this service, and when mergeCurrent is set the current entries are merged into it.
      */
-    private void switchToFile(String fileName, boolean saveCurrent) {
+    private void switchToFile(String fileName, boolean mergeCurrent) {
         AudioCacheMap newMap = getCacheMap(fileName);
         if (newMap == null)
         {
             currentMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
-            currentMap.statusListener = (statusChangeListener);
+            currentMap.statusListener = statusChangeListener;
             registerCacheMap(fileName, currentMap);
             // Load the cache for this file:
             startLoader(fileName);
@@ -420,8 +419,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         else
         {
             newMap.deleteListener = deleteCallback;
-            newMap.statusListener = (statusChangeListener);
-            if (saveCurrent && currentMap != null && newMap != currentMap)
+            newMap.statusListener = statusChangeListener;
+            if (mergeCurrent && currentMap != null && newMap != currentMap)
             {
                 newMap.merge(currentMap);
             }
@@ -463,12 +462,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager.sendBroadcast(cancelledBroadcast);
     }
 
-    final void broadcastErrorMessage(String fileName,  String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent errorBroadcast = new Intent();
         errorBroadcast.setAction(BROADCAST_ERROR);
         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         errorBroadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-        errorBroadcast.putExtra(EXTRA_FILE, fileName);
+        errorBroadcast.putExtra(EXTRA_FILE, fromUri);
         localBroadcastManager.sendBroadcast(errorBroadcast);
     }
 
@@ -558,10 +557,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Update the status in the cache, so we can tell the download has been queued:
                         currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                         // If the audio directory is missing, create it so we can download into it:
-                        toPathFile = new File(currentMap.getDirectory());
                         // The result of mkdirs is ignored. It also returns false when the
                         // directory already exists.
-                        toPathFile.mkdirs();
+                        new File(currentMap.getDirectory()).mkdirs();
                         // The generated path is stored in the map first, because the intent below
                         // reads it back from the map.
                         String toPath = currentMap.generateFilePath(fromUri);
@@ -624,12 +622,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final boolean deleteItem(String url) {
+    public final boolean deleteItem(String fromUri) {
         boolean started = false;
-        if (currentMap != null && url != null && url.length() > 0 && currentMap.isDownloaded(url))
+        if (currentMap != null && fromUri != null && fromUri.length() > 0 && currentMap.isDownloaded(fromUri))
         {
             started = true;
-            final String fromUri = url;
             final String toPath = currentMap.getFilePath(fromUri);
             if (toPath != null && toPath.length() > 0)
             {
@@ -713,24 +710,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setCurrentFile(String filePath) {
-        if (filePath.length() > 0)
+    public final void setCurrentFile(String fileName) {
+        if (fileName.length() > 0)
         {
             if (currentMap != null)
             {
                 // No need to do anything if the file should already be loaded in this cache.
-                if (filePath.equals(currentFileName))
+                if (fileName.equals(currentFileName))
                 {
                     return;
                 }
                 if (currentFileName == null || currentFileName.length() <= 0)
                 {
-                    switchToFile(filePath, true);
+                    switchToFile(fileName, true);
                     return;
                 }
                 saveCurrentFile();
             }
-            switchToFile(filePath, false);
+            switchToFile(fileName, false);
         }
     }
 
@@ -741,10 +738,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0 && !isMarkedNotFound(this, filename) && !filename.equals(currentFileName))
         {
-            Intent merge_and_delete = new Intent(this, AudioCacheLoader.class);
-            merge_and_delete.putExtra(EXTRA_FILENAME, filename);
-            merge_and_delete.putExtra(EXTRA_MERGE_AND_DELETE, true);
-            startService(merge_and_delete);
+            Intent mergeIntent = new Intent(this, AudioCacheLoader.class);
+            mergeIntent.putExtra(EXTRA_FILENAME, filename);
+            mergeIntent.putExtra(EXTRA_MERGE_AND_DELETE, true);
+            startService(mergeIntent);
         }
     }
     // End of AudioCacheController methods.
@@ -779,20 +776,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         // The listener is attached here, not at field initialisation, because statusChangeListener
         // is declared after currentMap.
-        currentMap.statusListener = (statusChangeListener);
+        currentMap.statusListener = statusChangeListener;
 
         // Register for FileDownloader broadcast intents so we can handle each event:
         if (downloaderReceiver == null)
         {
-            IntentFilter downloadedFilter = new IntentFilter(DOWNLOADER_DOWNLOADED);
-            downloadedFilter.addAction(DOWNLOADER_DOWNLOADING);
-            downloadedFilter.addAction(DOWNLOADER_PROGRESS);
-            downloadedFilter.addAction(DOWNLOADER_CANCELLED);
-            downloadedFilter.addAction(DOWNLOADER_ERROR);
-            downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter(DOWNLOADER_DOWNLOADED);
+            downloaderFilter.addAction(DOWNLOADER_DOWNLOADING);
+            downloaderFilter.addAction(DOWNLOADER_PROGRESS);
+            downloaderFilter.addAction(DOWNLOADER_CANCELLED);
+            downloaderFilter.addAction(DOWNLOADER_ERROR);
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloadedFilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         // Register for AudioCacheSaver broadcast intents so we can handle each event:
@@ -833,14 +830,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Register for AudioCacheUpdater broadcast intents so we can handle each event:
         if (updaterReceiver == null)
         {
-            IntentFilter savedFilter = new IntentFilter(UPDATER_SAVED);
-            savedFilter.addAction(UPDATER_CANCELLED);
-            savedFilter.addAction(UPDATER_ERROR);
-            savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter(UPDATER_SAVED);
+            updaterFilter.addAction(UPDATER_CANCELLED);
+            updaterFilter.addAction(UPDATER_ERROR);
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
             {
-                localBroadcastManager.registerReceiver(updaterReceiver, savedFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
