@@ -52,7 +52,7 @@ public class Audio587857Test {
 
 	@BeforeClass
 	public static void startServer() {
-		StubServer.start(8089);
+		StubServer.start(StubServer.PORT);
 	}
 
 	@Before

@@ -62,7 +62,7 @@ public class AudioCacheServiceTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		NetworkUtils.init(app);
-		StubServer.start(8089);
+		StubServer.start(StubServer.PORT);
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"})
 			filter.addAction(ACS + "broadcast." + name);

@@ -45,7 +45,7 @@ public class BaseScreenTest {
 
 	@Before
 	public void bindAudioService() {
-		StubServer.start(8089);
+		StubServer.start(StubServer.PORT);
 		service = StartedServices.bindAudioService();
 	}
 

@@ -36,7 +36,7 @@ public class PlaybackTest {
 
 	@Before
 	public void setUp() {
-		StubServer.start(8089);
+		StubServer.start(StubServer.PORT);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		app = RuntimeEnvironment.getApplication();
 		service = StartedServices.bindAudioService();

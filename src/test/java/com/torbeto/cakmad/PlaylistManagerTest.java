@@ -43,8 +43,8 @@ public class PlaylistManagerTest {
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String screen : new String[] {"587846", "587853", "587857"}) {
-			for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-				filter.addAction("com.torbeto.cakmad.Audio" + screen + ".PlaylistManager.broadcast." + b);
+			for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+				filter.addAction("com.torbeto.cakmad.Audio" + screen + ".PlaylistManager.broadcast." + broadcast);
 		}
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandFetchesTheFeedThenSaves() throws Exception {
-		StubServer.start(8089);
+		StubServer.start(StubServer.PORT);
 		Playlist shell = shell("Audio587853/playlist_2");
 		AudioService service = serviceWith(shell);
 		Audio587853_PlaylistManager.setCurrentPlaylist(shell);
@@ -165,7 +165,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandCarriesTheFeedChannelAndTheCopiedSettings() {
-		StubServer.start(8089);
+		StubServer.start(StubServer.PORT);
 		AudioService service = serviceWith(shell("Audio587857/playlist_3"));
 		Audio587857_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
 		pm(Audio587857_PlaylistManager.class).onHandleIntent(expand("587857", null));

@@ -81,7 +81,7 @@ public class RingtoneTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		StubServer.start(8089);
+		StubServer.start(StubServer.PORT);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		media = new MediaStoreProvider();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.StubServer;
 
-/** Screen jobs 4 (option submenus), 8 (refresh), 10 (rotation, restart) and a row tap on Audio587853. */
+/** The option submenus, refresh, rotation and restart, and a row tap on Audio587853. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h400dp")
 public class ScreenJobsTest {
@@ -46,7 +46,7 @@ public class ScreenJobsTest {
 
 	@Before
 	public void setUp() {
-		StubServer.start(8089);
+		StubServer.start(StubServer.PORT);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		app = RuntimeEnvironment.getApplication();
 		service = StartedServices.bindAudioService();

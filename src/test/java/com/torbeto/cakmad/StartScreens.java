@@ -48,7 +48,7 @@ public class StartScreens {
 
 	@Test
 	public void start() throws Exception {
-		StubServer.start(8089);
+		StubServer.start(StubServer.PORT);
 		app = RuntimeEnvironment.getApplication();
 		IBinder binder = service(new ComponentName(app, AudioService.class)).onBind(new Intent(app, AudioService.class));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);

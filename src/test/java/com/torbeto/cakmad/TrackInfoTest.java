@@ -54,7 +54,7 @@ public class TrackInfoTest {
 
 	@BeforeClass
 	public static void startServer() {
-		StubServer.start(8089);
+		StubServer.start(StubServer.PORT);
 	}
 
 	@Before
@@ -201,7 +201,7 @@ public class TrackInfoTest {
 	@Test
 	public void failedStreamIsNotRetried() {
 		Audio587846 activity = open846().get();
-		StubServer.start(8089).stop();
+		StubServer.start(StubServer.PORT).stop();
 		try {
 			askTrackInfo(activity, STREAM);
 			runLookups();
@@ -216,7 +216,7 @@ public class TrackInfoTest {
 			assertEquals("Live Radio", section(R.id.title_text));
 		} finally {
 			try {
-				StubServer.start(8089);
+				StubServer.start(StubServer.PORT);
 			} catch (UncheckedIOException e) {
 				// Another process's stub server took the port meanwhile; it serves the same.
 			}
