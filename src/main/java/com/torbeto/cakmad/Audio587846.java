@@ -77,7 +77,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private CacheSyncTask cacheTask;
 
-	int accentColor = -1;
+	int appNameId = -1;
 	private LocalBroadcastManager broadcastManager;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
@@ -873,8 +873,8 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppNames.getDefaultNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppNames.getDefaultNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1030,9 +1030,9 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 		// absent and a restore reads 0.
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View sv = trackInfoView.findViewById(R.id.scrollview);
-				if (sv != null) {
-					trackInfoScrollY = sv.getScrollY();
+				View scrollView = trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					trackInfoScrollY = scrollView.getScrollY();
 					outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
@@ -1199,11 +1199,11 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
-		// -1 means no primary color, so the control bar keeps its background. The accent is still
-		// passed on, where -1 falls back to the toolbar theme.
-		if (primaryColor != -1) {
-			toolbarColor = primaryColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
+		// -1 means no background color, so the control bar keeps its background. The icon color is
+		// still passed on, where -1 falls back to the toolbar theme.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
@@ -1211,7 +1211,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColors(accentColor);
+		applyThemeColors(iconColor);
 	}
 
 	@Override
@@ -1283,12 +1283,12 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True when url differs from the last URL whose lookup failed. A null url gives false.
 	 */
-	private boolean isNewFailedUrl(String url) {
-		boolean isNewFailed = false;
+	private boolean shouldFetchMetadata(String url) {
+		boolean shouldFetch = false;
 		if (url != null) {
-			isNewFailed = (!url.equals(lastFailedUrl));
+			shouldFetch = (!url.equals(lastFailedUrl));
 		}
-		return isNewFailed;
+		return shouldFetch;
 	}
 
 	@Override
@@ -1301,7 +1301,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				// non-empty. The title falls back to track_has_no_title.
 				if (showingTrackInfo) {
 					TextView tv;
-					View v;
+					View heading;
 
 					if (trackInfoView != null) {
 						String title = trackInfoTitle;
@@ -1313,15 +1313,15 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 							tv.setText(title);
 						}
 
-						v = trackInfoView.findViewById(R.id.artist_heading);
-						View v2 = trackInfoView.findViewById(R.id.artist_line);
+						heading = trackInfoView.findViewById(R.id.artist_heading);
+						View line = trackInfoView.findViewById(R.id.artist_line);
 						tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-							if (v != null) {
-								v.setVisibility(View.VISIBLE);
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
 							}
-							if (v2 != null) {
-								v2.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (tv != null) {
 								tv.setText(trackInfoArtist);
@@ -1329,26 +1329,26 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 							}
 
 						} else {
-							if (v != null) {
-								v.setVisibility(View.GONE);
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
 							}
-							if (v2 != null) {
-								v2.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (tv != null) {
 								tv.setVisibility(View.GONE);
 							}
 						}
 
-						v = trackInfoView.findViewById(R.id.album_heading);
-						v2 = trackInfoView.findViewById(R.id.album_line);
+						heading = trackInfoView.findViewById(R.id.album_heading);
+						line = trackInfoView.findViewById(R.id.album_line);
 						tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-							if (v != null) {
-								v.setVisibility(View.VISIBLE);
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
 							}
-							if (v2 != null) {
-								v2.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (tv != null) {
 								tv.setText(trackInfoAlbum);
@@ -1356,26 +1356,26 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 							}
 
 						} else {
-							if (v != null) {
-								v.setVisibility(View.GONE);
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
 							}
-							if (v2 != null) {
-								v2.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (tv != null) {
 								tv.setVisibility(View.GONE);
 							}
 						}
 
-						v = trackInfoView.findViewById(R.id.year_heading);
-						v2 = trackInfoView.findViewById(R.id.year_line);
+						heading = trackInfoView.findViewById(R.id.year_heading);
+						line = trackInfoView.findViewById(R.id.year_line);
 						tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length() > 0) {
-							if (v != null) {
-								v.setVisibility(View.VISIBLE);
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
 							}
-							if (v2 != null) {
-								v2.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (tv != null) {
 								tv.setText(trackInfoYear);
@@ -1383,26 +1383,26 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 							}
 
 						} else {
-							if (v != null) {
-								v.setVisibility(View.GONE);
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
 							}
-							if (v2 != null) {
-								v2.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (tv != null) {
 								tv.setVisibility(View.GONE);
 							}
 						}
 
-						v = trackInfoView.findViewById(R.id.shoutcast_heading);
-						v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+						line = trackInfoView.findViewById(R.id.shoutcast_line);
 						tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-							if (v != null) {
-								v.setVisibility(View.VISIBLE);
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
 							}
-							if (v2 != null) {
-								v2.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (tv != null) {
 								tv.setText(trackInfoShoutcast);
@@ -1410,26 +1410,26 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 							}
 
 						} else {
-							if (v != null) {
-								v.setVisibility(View.GONE);
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
 							}
-							if (v2 != null) {
-								v2.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (tv != null) {
 								tv.setVisibility(View.GONE);
 							}
 						}
 
-						v = trackInfoView.findViewById(R.id.description_heading);
-						v2 = trackInfoView.findViewById(R.id.description_line);
+						heading = trackInfoView.findViewById(R.id.description_heading);
+						line = trackInfoView.findViewById(R.id.description_line);
 						tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-							if (v != null) {
-								v.setVisibility(View.VISIBLE);
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
 							}
-							if (v2 != null) {
-								v2.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (tv != null) {
 								tv.setText(trackInfoDescription);
@@ -1450,11 +1450,11 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 							}
 
 						} else {
-							if (v != null) {
-								v.setVisibility(View.GONE);
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
 							}
-							if (v2 != null) {
-								v2.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (tv != null) {
 								tv.setVisibility(View.GONE);
@@ -1472,7 +1472,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 					// Live streams are fetched through Callbacks. A URL equal to lastFailedUrl is
 					// not retried and shows empty info at once.
 					if (audioItem.source.isLive()) {
-						if (isNewFailedUrl(audioItem.uri)) {
+						if (shouldFetchMetadata(audioItem.uri)) {
 							pendingItem = audioItem;
 
 							final TrackInfoCallback callback = new TrackInfoCallback() {
@@ -1790,14 +1790,14 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Reuses one Toast, so quick repeated taps replace its text instead of queueing many toasts.
 	 */
-	private void showToast(String str) {
-		if (str != null && str.length() > 0) {
+	private void showToast(String text) {
+		if (text != null && text.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (toast != null) {
-				toast.setText(str);
+				toast.setText(text);
 				toast.show();
 			}
 		}
@@ -1898,20 +1898,19 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The parameter shadows the field. -1 takes the primary color from the toolbar theme, leaving
-	 * themeColor unchanged when none resolves, and any other value is used as is. The field then
-	 * gets a blend of that color for the off-state indicators, or the same color when no toolbar
-	 * theme resolves.
+	 * -1 takes the primary color from the toolbar theme, leaving themeColor unchanged when none
+	 * resolves, and any other value is used as is. themeAccentColor then gets a blend of that color
+	 * for the off-state indicators, or the same color when no toolbar theme resolves.
 	 */
-	private void applyThemeColors(int themeAccentColor) {
-		if (themeAccentColor == -1) {
+	private void applyThemeColors(int color) {
+		if (color == -1) {
 			int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
 			}
 
 		} else {
-			themeColor = themeAccentColor;
+			themeColor = color;
 		}
 
 		this.themeAccentColor = themeColor;
@@ -2075,9 +2074,9 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				case 6:
 					if (playlist != null) {
-						AudioItem trackInfo = playlist.getItem(itemIndex);
-						if (trackInfo != null) {
-							pendingItem = trackInfo;
+						AudioItem track = playlist.getItem(itemIndex);
+						if (track != null) {
+							pendingItem = track;
 							showDialog(3);
 						}
 					}
@@ -2088,8 +2087,8 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				case 11:
 
 					if (playlist != null) {
-						AudioItem trackInfo = playlist.getItem(itemIndex);
-						if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.source.isLive()) {
+						AudioItem track = playlist.getItem(itemIndex);
+						if (track != null && track.isCacheable() && !track.source.isLive()) {
 							// Each download gets a fresh request code so auto-play intents for
 							// different tracks stay apart. PendingIntent matching ignores extras,
 							// so with flags 0 a reused code would return an earlier intent that
@@ -2098,8 +2097,8 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 
 							Playlist playlistToPlay = playlist;
 
-							String fromUri = trackInfo.uri;
-							String trackTitle = trackInfo.title;
+							String fromUri = track.uri;
+							String trackTitle = track.title;
 
 							Intent intent = new Intent("com.torbeto.cakmad.audio.action.PLAY", null, this,
 							                           AudioService.class);
@@ -2171,17 +2170,17 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				// Queue a download to the cache
 				case 12:
 					if (playlist != null) {
-						AudioItem trackInfo = playlist.getItem(itemIndex);
-						if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.source.isLive()) {
+						AudioItem track = playlist.getItem(itemIndex);
+						if (track != null && track.isCacheable() && !track.source.isLive()) {
 							Intent intent = null;
 							
 							if (audioCacheService != null) {
-								audioCacheService.download(trackInfo.uri);
+								audioCacheService.download(track.uri);
 								
 							} else {
 								intent = new Intent("com.torbeto.cakmad.AudioCache.action.DOWNLOAD", null,
 								                    getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.torbeto.cakmad.extra.FROM_URI", trackInfo.uri);
+								intent.putExtra("com.torbeto.cakmad.extra.FROM_URI", track.uri);
 								intent.putExtra("com.torbeto.cakmad.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2193,15 +2192,15 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				// Delete from the cache
 				case 19:
 					if (playlist != null) {
-						AudioItem trackInfo = playlist.getItem(itemIndex);
-						if (trackInfo != null) {
+						AudioItem track = playlist.getItem(itemIndex);
+						if (track != null) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.torbeto.cakmad.AudioCache.action.DELETE", null,
 								                           getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.torbeto.cakmad.extra.FROM_URI", trackInfo.uri);
+								intent.putExtra("com.torbeto.cakmad.extra.FROM_URI", track.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteItem(trackInfo.uri);
+								audioCacheService.deleteItem(track.uri);
 							}
 						}
 					}
@@ -2211,9 +2210,9 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				// Cancel a cache download
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem trackInfo = playlist.getItem(itemIndex);
-						if (trackInfo != null) {
-							audioCacheService.cancelDownload(trackInfo.uri);
+						AudioItem track = playlist.getItem(itemIndex);
+						if (track != null) {
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 
@@ -2339,7 +2338,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 
 								if (shareData.length() == 0) {
 									shareData = getString(R.string.listening_to,
-									                      AppNames.getAppName(this, accentColor));
+									                      AppNames.getAppName(this, appNameId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2491,12 +2490,12 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 						shareData = getString(R.string.listening_to, trackName);
 					}
 					
-					AudioItem trackInfo = audioService.getCurrentItem();
-					if (trackInfo != null && trackInfo.showsUrl()) {
+					AudioItem track = audioService.getCurrentItem();
+					if (track != null && track.showsUrl()) {
 						if (shareData.length() > 0) {
 							shareData += " ";
 						}
-						shareData += trackInfo.uri;
+						shareData += track.uri;
 					}
 					
 				} else {
@@ -2507,7 +2506,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				
 				if (shareData.length() == 0) {
 					shareData = getString(R.string.listening_to,
-					                      AppNames.getAppName(this, accentColor));
+					                      AppNames.getAppName(this, appNameId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2650,7 +2649,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewFailedUrl(chosenItem.uri);
+					shouldFetchMetadata(chosenItem.uri);
 				}
 			});
 		}
@@ -3041,7 +3040,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -3059,7 +3058,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheListener = null;
 		}
@@ -3317,9 +3316,9 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
+		protected void onPostExecute(Object result) {
 
-			Boolean isChanged = (Boolean) obj;
+			Boolean isChanged = (Boolean) result;
 
 			// A cancelled task leaves the list untouched, since cancellation comes from onStop.
 			if (!isCancelled()) {
