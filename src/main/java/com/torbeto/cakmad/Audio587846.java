@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -158,26 +160,26 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	                                       String permissions[],
 	                                       int[] grantResults) {
 		// Request codes 1, 2 and 3 come from the ringtone, notification and alarm menu groups. The
-		// alarm code maps to ringtone type 4, matching getRingtoneTypeLabel. A denied or empty
+		// alarm code maps to TYPE_ALARM, matching getRingtoneTypeLabel. A denied or empty
 		// result does nothing.
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(permissionTrackIndex, 1);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(permissionTrackIndex, 2);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(permissionTrackIndex, 4);
+					setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -291,17 +293,17 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1: {
-					setRingtone(trackIndex, 1);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2: {
-					setRingtone(trackIndex, 2);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case 3: {
-					setRingtone(trackIndex, 4);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				
@@ -827,7 +829,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -928,9 +930,8 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. While track info is showing or
-				// being restored, 0 is passed instead.
-				long maxAgeMillis = 24 * 60 * 60 * 1000;
+				// While track info is showing or being restored, 0 is passed instead.
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || restoringTrackInfo) {
 					maxAgeMillis = 0;
 				}
@@ -2289,7 +2290,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Ringtone flow: write-settings access first, then storage permission, then
-				// setRingtone. Menu code 3 becomes ringtone type 4 along the way.
+				// setRingtone. Menu code 3 becomes TYPE_ALARM along the way.
 				case 1:
 					if (showRingtoneOption) {
 						if (canWriteSettings()) {
@@ -2576,7 +2577,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(24 * 60 * 60 * 1000);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3086,7 +3087,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Checks run in this order: storage mounted, index valid, not a live stream, and a phone radio
-	 * for type 1. Each failure shows a toast and returns without starting SetRingtoneService.
+	 * for TYPE_RINGTONE. Each failure shows a toast and returns without starting SetRingtoneService.
 	 */
 	private void setRingtone(int trackIndex, int ringtoneType) {
 		if (!isExternalStorageMounted()) {
@@ -3112,7 +3113,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				}
 
 				boolean hasTelephony = hasTelephony();
-				if (!hasTelephony && ringtoneType == 1) {
+				if (!hasTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 					               Toast.LENGTH_LONG).show();
 					return;
@@ -3136,21 +3137,21 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only types 1, 2 and 4 are used in this class. Any other value throws
-	 * IllegalArgumentException.
+	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are used in this class. Any other value
+	 * throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeLabel(int ringtoneType) {
 		int labelResId;
 		switch (ringtoneType) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				labelResId = R.string.alarm_sound;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				labelResId = R.string.notification_sound;
 				break;
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				labelResId = R.string.ringtone;
 				break;
 
