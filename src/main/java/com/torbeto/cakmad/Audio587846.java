@@ -1589,7 +1589,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshPending = false;
 	}
@@ -1981,7 +1981,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 			adapter = (AudioListAdapter) recyclerView.getAdapter();
 
 		AudioItem
-			audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+			audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			
 			audioService.setPlaylist(playlist);
@@ -2044,8 +2044,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (showRingtoneOption) {
-					boolean hasTelephony = hasTelephony();
-					if (hasTelephony) {
+					if (hasTelephony()) {
 						menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 					}
 				}
@@ -2096,8 +2095,6 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 							// still carries the old track index.
 							int requestCode = DownloadRequestCodes.nextRequestCode();
 
-							Playlist playlistToPlay = playlist;
-
 							String fromUri = track.uri;
 							String trackTitle = track.title;
 
@@ -2106,9 +2103,9 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.torbeto.cakmad.extra.TRACK_INDEX", itemIndex);
 							intent.putExtra("com.torbeto.cakmad.extra.PLAYER_TYPE", 0);
 
-							if (playlistToPlay != null) {
+							if (playlist != null) {
 								intent.putExtra("com.torbeto.cakmad.extra.PLAYLIST_ID",
-								                playlistToPlay.playlistId);
+								                playlist.playlistId);
 							}
 
 							intent.putExtra("com.torbeto.cakmad.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2669,7 +2666,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 				// are the same object here. A service list that is neither equivalent to it nor
 				// the same playlist is left alone, and the return also skips the setPlaylist call
 				// below.
-				if (!serviceList.isEquivalent((Object) playlist)) {
+				if (!serviceList.isEquivalent(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -3103,8 +3100,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 			                 playlist.getItem(trackIndex) :
 			                 null;
 			if (item != null) {
-				boolean isLive = item.source.isLive();
-				if (isLive) {
+				if (item.source.isLive()) {
 					String message =
 						getString(R.string.unable_to_set_live_stream,
 						          getRingtoneTypeLabel(ringtoneType));
@@ -3112,8 +3108,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean hasTelephony = hasTelephony();
-				if (!hasTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+				if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 					               Toast.LENGTH_LONG).show();
 					return;
@@ -3309,8 +3304,6 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return isChanged;
