@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Audio587853 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         AudioListAdapter.OnTrackContextMenuListener
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
     /**
      * Request codes 1 to 3 double as context menu group ids; 50 is the request code for the
      * write-settings screen.
@@ -105,7 +105,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     MetadataTask infoLoadTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -476,7 +476,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted through handler. The handler was created with this activity, so
      * the work runs on its thread even when the metadata callback does not.
      */
-    private void showShoutcastInfo(final AudioItem item, final Result result)
+    void showShoutcastInfo(final AudioItem item, final Result result)
     {
         // Clearing the pending item first keeps onSaveInstanceState from storing it, so a
         // recreation does not restart the load.
@@ -498,30 +498,6 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    /** Shows a Shoutcast lookup's result for Audio587853$16 (showShoutcastInfo). */
-    static void access$3300(Audio587853 audio, AudioItem item, Result result)
-    {
-        audio.showShoutcastInfo(item, result);
-    }
-
-    /** Resets the info dialog's scroll offset for Audio587853$17 and $18. */
-    static void access$5100(Audio587853 audio)
-    {
-        audio.trackInfoScrollY = 0;
-    }
-
-    /** Drops the finished track-info lookup task for Audio587853$17 and $18. */
-    static void access$5300(Audio587853 audio)
-    {
-        audio.infoLoadTask = null;
-    }
-
-    /** Drops the item whose track info was pending, for Audio587853$17 and $18. */
-    static void access$5500(Audio587853 audio)
-    {
-        audio.pendingInfoItem = null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -697,13 +673,13 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * lastBadHtml holds the last stream URL whose Shoutcast lookup came back empty, and that URL
+     * lastFailedUrl holds the last stream URL whose Shoutcast lookup came back empty, and that URL
      * is not queried again. The value survives recreation through the saved state. A null url is
      * never fetched.
      */
     private boolean shouldFetchMetadata(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1869,7 +1845,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         {
             restoringTrackInfo = bundle.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString(LAST_BAD_HTML);
+            lastFailedUrl = bundle.getString(LAST_BAD_HTML);
             pendingInfoItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
             if (pendingInfoItem != null)
                 restoringTrackInfo = true;
@@ -2336,7 +2312,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                                 // A missing or empty result marks the URL, so later info requests
                                 // skip the network lookup.
                                 if (result == null || result == Result.empty())
-                                    lastBadHtml = item.uri;
+                                    lastFailedUrl = item.uri;
                                 showShoutcastInfo(item, result);
                             }
                         };
@@ -2558,7 +2534,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         // The pending item is saved so onCreate can restart the info load after recreation.
         if (pendingInfoItem != null)
             bundle.putParcelable(GETTING_TRACK_INFO, pendingInfoItem);
-        bundle.putString(LAST_BAD_HTML, lastBadHtml);
+        bundle.putString(LAST_BAD_HTML, lastFailedUrl);
         bundle.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

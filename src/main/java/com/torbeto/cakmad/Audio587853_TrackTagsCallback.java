@@ -1,22 +1,22 @@
 package com.torbeto.cakmad;
 
 /**
- * Closes dialog 3 and shows dialog 2 with the item's title and description. A null trackInfo
- * leaves artist, album and year empty.
+ * Closes the loading dialog and shows the track-info dialog with the item's title, description
+ * and tags. A null trackInfo leaves artist, album and year empty.
  */
-final class Audio587853$17 implements TrackInfoCallback {
+final class Audio587853_TrackTagsCallback implements TrackInfoCallback {
 	final Audio587853 audio;
 	final AudioItem item;
 
-	Audio587853$17(Audio587853 audio, AudioItem item) {
+	Audio587853_TrackTagsCallback(Audio587853 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onInfoLoaded(TrackInfo trackInfo) {
-		audio.removeDialog(3);
-		Audio587853.access$5300(audio);
+		audio.removeDialog(Audio587853.DIALOG_TRACK_INFO_LOADING);
+		audio.infoLoadTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio587853$17 implements TrackInfoCallback {
 		// Always cleared here, whatever trackInfo holds.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio587853.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio587853.access$5500(audio);
-		audio.showDialog(2);
+		audio.pendingInfoItem = null;
+		audio.showDialog(Audio587853.DIALOG_TRACK_INFO);
 	}
 }
