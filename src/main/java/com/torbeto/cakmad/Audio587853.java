@@ -84,7 +84,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio587853_playlist.json";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker sharedActivityState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -116,14 +116,14 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     private boolean refreshActionNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController cacheItemPending;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appNameId = -1;
     /**
      * -1 in either pending field means no ringtone request is waiting for a permission.
      */
@@ -230,8 +230,8 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            // The pending cache item belongs to the lost connection, so it is dropped.
-            cacheItemPending = null;
+            // The controller belongs to the lost connection, so it is dropped.
+            cacheController = null;
         }
     };
 
@@ -553,7 +553,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                // The mode is stored as its enum name, and getSavedPlaylistMode reads it back with
+                // The mode is stored as its enum name, and getSavedShuffleMode reads it back with
                 // valueOf. Renaming a constant breaks values that are already saved.
                 editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
@@ -1006,7 +1006,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storageKey = "Audio587853/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getEffectivePlaylistMode();
+        builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.playlistId = getClass().getName();
         Audio587853_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1089,9 +1089,9 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.ShuffleMode getEffectivePlaylistMode()
+    private Playlist.ShuffleMode getEffectiveShuffleMode()
     {
-        Playlist.ShuffleMode mode = getSavedPlaylistMode();
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
         if (mode == null)
         {
             if (playlist != null)
@@ -1114,7 +1114,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 : null;
     }
 
-    private Playlist.ShuffleMode getSavedPlaylistMode()
+    private Playlist.ShuffleMode getSavedShuffleMode()
     {
         SharedPreferences preferences = getAudioPreferences();
         return preferences != null
@@ -1219,7 +1219,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         progressRefreshPending = pending;
     }
 
-    private void hideRefreshAction()
+    private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
@@ -1318,7 +1318,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
 
     private void updateModeIndicators()
     {
-        updateShuffleIndicator(getEffectivePlaylistMode());
+        updateShuffleIndicator(getEffectiveShuffleMode());
         updateRepeatIndicator(getEffectiveRepeatMode());
     }
 
@@ -1351,28 +1351,28 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
      * 6 track info; onContextItemSelected decodes them.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onTrackContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audiolistitem = playlist.getItem(i);
-            if (audiolistitem != null)
+            AudioItem item = playlist.getItem(position);
+            if (item != null)
             {
-                contextmenu.setHeaderTitle(audiolistitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone radio, the same check setRingtone makes.
             if (ringtoneEnabled && hasTelephony())
-                contextmenu.add(PERMISSION_REQUEST_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(PERMISSION_REQUEST_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                contextmenu.add(PERMISSION_REQUEST_NOTIFICATION, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(PERMISSION_REQUEST_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                contextmenu.add(PERMISSION_REQUEST_ALARM, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(PERMISSION_REQUEST_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1409,7 +1409,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedActivityState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1419,12 +1419,12 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // This is the return from the write-settings screen. The storage step continues only if
         // access was granted and a ringtone request is still pending; otherwise the request is
         // dropped.
-        if (i == WRITE_SETTINGS_PERMISSION_REQUEST)
+        if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST)
         {
             if (canWriteSettings())
             {
@@ -1436,7 +1436,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1450,9 +1450,9 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     {
         if (view == null)
             return;
-        int i = view.getId();
+        int id = view.getId();
         Intent intent;
-        if (i == R.id.play)
+        if (id == R.id.play)
         {
             if (audioService != null)
             {
@@ -1467,15 +1467,15 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (i == R.id.pause)
+        } else if (id == R.id.pause)
         {
             if (audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-        } else if (i == R.id.stop)
+        } else if (id == R.id.stop)
         {
             if (audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-        } else if (i == R.id.prev)
+        } else if (id == R.id.prev)
         {
             // When the service holds another playlist or none, prev and next only move the
             // selection in this list; they do not start playback.
@@ -1485,14 +1485,14 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null)
             {
                 playlist.playPrevious();
-                RecyclerView.Adapter recycleradapter = recyclerView.getAdapter();
-                if (recycleradapter != null)
-                    recycleradapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (i == R.id.next)
+        } else if (id == R.id.next)
         {
             if (isPlayingThisPlaylist())
             {
@@ -1500,22 +1500,22 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null)
             {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter recycleradapter1 = recyclerView.getAdapter();
-                if (recycleradapter1 != null)
-                    recycleradapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (i == R.id.indicator_shuffle)
+        } else if (id == R.id.indicator_shuffle)
         {
             // The toggle starts from the effective mode, so a saved preference decides what the
             // button switches to.
-            if (getEffectivePlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            if (getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-        } else if (i == R.id.indicator_repeat)
+        } else if (id == R.id.indicator_repeat)
         {
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
             Playlist.RepeatMode repeatmode1 = getEffectiveRepeatMode();
@@ -1537,23 +1537,23 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
-        int i = menuitem.getItemId();
+        int trackIndex = menuItem.getItemId();
         // An item id of -1 carries no track index, so the superclass handles it.
-        if (i == -1)
-            return super.onContextItemSelected(menuitem);
-        int j = menuitem.getGroupId();
-        if (j == 6)
+        if (trackIndex == -1)
+            return super.onContextItemSelected(menuItem);
+        int groupId = menuItem.getGroupId();
+        if (groupId == 6)
         {
             if (playlist != null)
             {
-                AudioItem audiolistitem = playlist.getItem(i);
-                if (audiolistitem != null)
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null)
                 {
                     // showDialog leads to onPrepareDialog, which starts the metadata load for
                     // pendingInfoItem.
-                    pendingInfoItem = audiolistitem;
+                    pendingInfoItem = item;
                     showDialog(DIALOG_TRACK_INFO_LOADING);
                 }
             }
@@ -1561,15 +1561,15 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         }
         // Ringtone, notification and alarm first need write-settings access and then the storage
         // permission. Both steps keep the type and track in the pending fields.
-        switch (j)
+        switch (groupId)
         {
         case PERMISSION_REQUEST_RINGTONE:
             if (ringtoneEnabled)
             {
                 if (canWriteSettings())
-                    requestStoragePermissionForRingtone(PERMISSION_REQUEST_RINGTONE, i);
+                    requestStoragePermissionForRingtone(PERMISSION_REQUEST_RINGTONE, trackIndex);
                 else
-                    requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, i);
+                    requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, trackIndex);
             }
             break;
 
@@ -1577,9 +1577,9 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             if (notificationEnabled)
             {
                 if (canWriteSettings())
-                    requestStoragePermissionForRingtone(PERMISSION_REQUEST_NOTIFICATION, i);
+                    requestStoragePermissionForRingtone(PERMISSION_REQUEST_NOTIFICATION, trackIndex);
                 else
-                    requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, i);
+                    requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, trackIndex);
             }
             break;
 
@@ -1587,9 +1587,9 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             if (alarmEnabled)
             {
                 if (canWriteSettings())
-                    requestStoragePermissionForRingtone(PERMISSION_REQUEST_ALARM, i);
+                    requestStoragePermissionForRingtone(PERMISSION_REQUEST_ALARM, trackIndex);
                 else
-                    requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, i);
+                    requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, trackIndex);
             }
             break;
 
@@ -1599,16 +1599,16 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem audiolistitem8 = playlist.getItem(i);
-                    if (audiolistitem8 != null)
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null)
                     {
-                        String s17 = buildNowPlayingText(audiolistitem8);
+                        String nowPlayingText = buildNowPlayingText(item);
                         // When no text results, the share text names the app instead.
-                        String s18 = s17.length() == 0
-                                ? getString(R.string.listening_to, AppNames.getAppName(this, defaultColor)) : s17;
+                        String shareText = nowPlayingText.length() == 0
+                                ? getString(R.string.listening_to, AppNames.getAppName(this, appNameId)) : nowPlayingText;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s18);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1625,45 +1625,45 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         case 11:
             if (playlist != null)
             {
-                AudioItem audiolistitem1 = playlist.getItem(i);
+                AudioItem item = playlist.getItem(trackIndex);
                 // Only remote items that are not live streams can be downloaded.
-                if (audiolistitem1 != null && audiolistitem1.isCacheable() && !audiolistitem1.source.isLive())
+                if (item != null && item.isCacheable() && !item.source.isLive())
                 {
                     // Extras do not make PendingIntents distinct. A fresh request code per
                     // download keeps each auto-play intent with its own track index and title
                     // instead of reusing an earlier one.
                     int requestCode = DownloadRequestCodes.nextRequestCode();
-                    String s8 = audiolistitem1.title;
-                    Intent intent3 = new Intent("com.torbeto.cakmad.audio.action.PLAY", null, this, AudioService.class);
-                    intent3.putExtra("com.torbeto.cakmad.extra.TRACK_INDEX", i);
-                    intent3.putExtra("com.torbeto.cakmad.extra.PLAYER_TYPE", 0);
+                    String title = item.title;
+                    Intent playIntent = new Intent("com.torbeto.cakmad.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.torbeto.cakmad.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.torbeto.cakmad.extra.PLAYER_TYPE", 0);
                     if (playlist != null)
-                        intent3.putExtra("com.torbeto.cakmad.extra.PLAYLIST_ID", playlist.playlistId);
-                    intent3.putExtra("com.torbeto.cakmad.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.torbeto.cakmad.extra.PLAYLIST_ID", playlist.playlistId);
+                    playIntent.putExtra("com.torbeto.cakmad.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio587853_PlaylistManager.getActionPrefix());
-                    if (s8 != null && !s8.isEmpty())
-                        intent3.putExtra("com.torbeto.cakmad.extra.TITLE", s8);
+                    if (title != null && !title.isEmpty())
+                        playIntent.putExtra("com.torbeto.cakmad.extra.TITLE", title);
                     // The PendingIntent that loads this activity's playlist file travels inside
                     // the play intent as PLAYLIST_LOAD_INTENT.
-                    Intent intent4 = Audio587853_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                    intent3.putExtra("com.torbeto.cakmad.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, DownloadRequestCodes.nextRequestCode(), intent4, 0));
-                    PendingIntent pendingintent3 = PendingIntent.getService(this, requestCode, intent3, 0);
-                    if (pendingintent3 != null)
+                    Intent loadIntent = Audio587853_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                    playIntent.putExtra("com.torbeto.cakmad.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, DownloadRequestCodes.nextRequestCode(), loadIntent, 0));
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (playPendingIntent != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audiolistitem1.uri, false, true, pendingintent3);
+                            audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                         } else
                         {
                             // With no bound cache service, the same request goes out as a DOWNLOAD
                             // intent, carrying AUTOPLAY true and the play PendingIntent.
-                            Intent intent5 = new Intent("com.torbeto.cakmad.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.torbeto.cakmad.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.torbeto.cakmad.extra.FROM_URI", audiolistitem1.uri);
-                            intent5.putExtra("com.torbeto.cakmad.extra.AUTOPLAY", true);
-                            intent5.putExtra("com.torbeto.cakmad.extra.AUTOPLAY_INTENT", pendingintent3);
-                            startService(intent5);
+                            downloadIntent.putExtra("com.torbeto.cakmad.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.torbeto.cakmad.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.torbeto.cakmad.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1678,21 +1678,21 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null)
             {
-                AudioItem audiolistitem2 = playlist.getItem(i);
-                if (audiolistitem2 != null && audiolistitem2.isCacheable() && !audiolistitem2.source.isLive())
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null && item.isCacheable() && !item.source.isLive())
                 {
                     // Group 12 queues a download without auto play, through the bound service when
                     // there is one.
                     if (audioCacheService == null)
                     {
-                        Intent intent1 = new Intent("com.torbeto.cakmad.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.torbeto.cakmad.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.torbeto.cakmad.extra.FROM_URI", audiolistitem2.uri);
-                        intent1.putExtra("com.torbeto.cakmad.extra.AUTOPLAY", false);
-                        startService(intent1);
+                        downloadIntent.putExtra("com.torbeto.cakmad.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.torbeto.cakmad.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     } else
                     {
-                        audioCacheService.download(audiolistitem2.uri);
+                        audioCacheService.download(item.uri);
                     }
                 }
             }
@@ -1703,15 +1703,15 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             // nothing.
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem audiolistitem4 = playlist.getItem(i);
-                if (audiolistitem4 != null)
-                    audioCacheService.cancelDownload(audiolistitem4.uri);
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null)
+                    audioCacheService.cancelDownload(item.uri);
             }
             break;
 
         case 14:
         case 15:
-            playTrack(i);
+            playTrack(trackIndex);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             break;
@@ -1720,7 +1720,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             // Pause (16) and stop (17) act only when the service holds this playlist and the index
             // is selectable. Auto start is switched off before the intent is sent.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
             {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
@@ -1730,7 +1730,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
             {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
@@ -1742,27 +1742,27 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                 // Group 18 rewinds to 0 when this playlist is in the service, and resets the
-                // cached size of the item at i to 0. The list is redrawn only when one of these
-                // happened.
+                // cached size of the item at trackIndex to 0. The list is redrawn only when one of
+                // these happened.
                 boolean changed = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setItemSize(playlist.getTrackId(i), 0);
+                        audioCacheService.setItemSize(playlist.getTrackId(trackIndex), 0);
                     changed = true;
                 } else if (audioCacheService != null)
                 {
-                    audioCacheService.setItemSize(playlist.getTrackId(i), 0);
+                    audioCacheService.setItemSize(playlist.getTrackId(trackIndex), 0);
                     changed = true;
                 }
                 if (changed)
                 {
-                    RecyclerView.Adapter recycleradapter = recyclerView.getAdapter();
-                    if (recycleradapter != null)
-                        recycleradapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
             break;
@@ -1770,27 +1770,27 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         case 19:
             if (playlist != null)
             {
-                AudioItem audiolistitem3 = playlist.getItem(i);
-                if (audiolistitem3 != null)
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null)
                 {
                     // Group 19 deletes the cached file, through a DELETE intent when no cache
                     // service is bound.
                     if (audioCacheService == null)
                     {
-                        Intent intent2 = new Intent("com.torbeto.cakmad.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("com.torbeto.cakmad.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.torbeto.cakmad.extra.FROM_URI", audiolistitem3.uri);
-                        startService(intent2);
+                        deleteIntent.putExtra("com.torbeto.cakmad.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                     } else
                     {
-                        audioCacheService.deleteItem(audiolistitem3.uri);
+                        audioCacheService.deleteItem(item.uri);
                     }
                 }
             }
             break;
 
         default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(menuItem);
         }
         return true;
     }
@@ -1836,8 +1836,8 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1)
-            defaultColor = AppNames.getDefaultNameId(this);
+        if (appNameId == -1)
+            appNameId = AppNames.getDefaultNameId(this);
         boolean restoringTrackInfo;
         // The info dialog counts as being restored when it was showing or its load was still
         // pending. The saved texts refill it.
@@ -1896,7 +1896,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio587853_track_descriptions,
                         R.array.Audio587853_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getEffectivePlaylistMode();
+                resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
                 resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -2108,7 +2108,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppNames.getAppName(this, defaultColor)) : text;
+                    ? getString(R.string.listening_to, AppNames.getAppName(this, appNameId)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2426,7 +2426,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null)
             {
-                MenuItem checkedItem = subMenu.findItem(getEffectivePlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null)
                     checkedItem.setChecked(true);
@@ -2650,7 +2650,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         // again.
         trackTitleView = null;
         seekBar = null;
-        hideRefreshAction();
+        hideRefreshProgress();
     }
 
     @Override
@@ -2694,9 +2694,9 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            boolean loaded = "com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
-            boolean flag = true;
+            String action = intent.getAction();
+            boolean loaded = "com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean updateService = true;
             if (loaded)
             {
                 // Whether the service gets the new list is decided before playlist is replaced. It
@@ -2704,21 +2704,21 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 // to the old list.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
-                Playlist.RepeatMode repeatmode = getEffectiveRepeatMode();
-                Playlist.ShuffleMode playlistmode = getEffectivePlaylistMode();
-                Playlist playlist1 = Audio587853_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                    updateService = false;
+                Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
+                Playlist newPlaylist = Audio587853_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = playlistmode;
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergePlaylistFromManager(playlist);
                     refreshList();
                     updateModeIndicators();
                     // A freshly loaded list is saved again straight after it is applied.
                     savePlaylist();
-                    if (flag)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2731,49 +2731,49 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // No saved list could be loaded, so it is built again from the resource arrays.
-            if ("com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
                 return;
             }
-            if ("com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
-                Playlist.RepeatMode repeatmode2 = getEffectiveRepeatMode();
-                Playlist.ShuffleMode playlistmode = getEffectivePlaylistMode();
-                Playlist playlist2 = Audio587853_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null)
+                    updateService = false;
+                Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
+                Playlist newPlaylist = Audio587853_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode2;
-                    playlist.shuffleMode = playlistmode;
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergePlaylistFromManager(playlist);
                     refreshList();
                     updateModeIndicators();
-                    if (flag)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
                 }
-                hideRefreshAction();
+                hideRefreshProgress();
                 return;
             }
             // PLAYLIST_SAVED needs no action. ERROR carries a PlaylistStatus name, parsed with
             // valueOf, and only ERROR_EXPANDING stops the refresh progress.
-            if (!"com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.torbeto.cakmad.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String status = intent.getStringExtra("com.torbeto.cakmad.PlaylistManager.extra.STATUS");
+                if (status != null)
                 {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                     switch (playliststatus)
                     {
                     case ERROR_EXPANDING:
-                        hideRefreshAction();
+                        hideRefreshProgress();
                         break;
                     default:
                         break;
@@ -2796,17 +2796,17 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored while the service holds another playlist, so this screen
             // never shows another list's progress.
             if (!isPlayingThisPlaylist())
                 return;
-            if ("com.torbeto.cakmad.broadcast.STATE_CHANGED".equals(s))
+            if ("com.torbeto.cakmad.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.torbeto.cakmad.extra.STATE");
+                String stateName = intent.getStringExtra("com.torbeto.cakmad.extra.STATE");
                 intent.getIntExtra("com.torbeto.cakmad.extra.PLAYER_TYPE", 0);
                 // STATE holds a PlaybackState name, and valueOf throws for an unknown name.
-                switch (AudioService.State.valueOf(s1))
+                switch (AudioService.State.valueOf(stateName))
                 {
                 case Preparing:
                     if (audioService != null)
@@ -2837,44 +2837,44 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
                 }
-                RecyclerView.Adapter recycleradapter = recyclerView.getAdapter();
-                if (recycleradapter != null)
-                    recycleradapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.torbeto.cakmad.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.torbeto.cakmad.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int j = intent.getIntExtra("com.torbeto.cakmad.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTimeText(TimeFormat.format(j));
+                    int position = intent.getIntExtra("com.torbeto.cakmad.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
             }
-            if ("com.torbeto.cakmad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.torbeto.cakmad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s4 = intent.getStringExtra("com.torbeto.cakmad.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.torbeto.cakmad.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track placeholder. While stopped, incoming text blanks
                 // the title unless the placeholder is already showing.
-                if (s4 != null && s4.length() != 0)
+                if (text != null && text.length() != 0)
                 {
                     if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s4 = "";
+                        text = "";
                 } else
                 {
-                    s4 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s4);
+                setTrackTitle(text);
                 return;
             }
-            if (!"com.torbeto.cakmad.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.torbeto.cakmad.broadcast.ERROR".equals(s))
+            if (!"com.torbeto.cakmad.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.torbeto.cakmad.broadcast.ERROR".equals(action))
             {
-                String s6 = intent.getStringExtra("com.torbeto.cakmad.extra.ERROR_MESSAGE");
-                if (s6 != null)
-                    setTrackTitle(s6);
+                String errorMessage = intent.getStringExtra("com.torbeto.cakmad.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -2891,66 +2891,66 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             // isCancelled on every pass, so the cancel in onStop ends a run between items. The
             // Boolean result says whether any cache entry was changed.
             Playlist currentPlaylist = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean flag1 = NetworkUtils.isWifiConnected();
-                boolean flag2 = NetworkUtils.isCellularAllowed();
+                boolean onWifi = NetworkUtils.isWifiConnected();
+                boolean downloadsAllowed = NetworkUtils.isCellularAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty(), so no track of this list counts as current.
-                    AudioItem current = flag3 ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = activity.playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audiolistitem2 = activity.playlist.getItem(i);
-                        if (audiolistitem2 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null)
                         {
-                            String s1 = audiolistitem2.uri;
-                            boolean flag4 = audiolistitem2.isSameTrack(current);
-                            if (activity.audioCacheService.hasItem(s1))
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameTrack(current);
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(s1);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry keeps its pin only on Wi-Fi with its cached file
                                 // present; otherwise it gets setItemFlag(false).
-                                if (cacheitem.flagged)
+                                if (cacheItem.flagged)
                                 {
-                                    if (!(flag1 && activity.isCachedFileAvailable(cacheitem.filePath)))
+                                    if (!(onWifi && activity.isCachedFileAvailable(cacheItem.filePath)))
                                     {
-                                        activity.audioCacheService.setItemFlag(s1, false);
-                                        flag = true;
+                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
-                                } else if (cacheitem.status == CacheItem.Status.DOWNLOADED)
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    if (flag1 && activity.isCachedFileAvailable(cacheitem.filePath))
-                                        activity.audioCacheService.setItemFlag(s1, true);
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath))
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(s1, CacheItem.Status.NONE);
-                                    flag = true;
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    changed = true;
                                 }
                                 // The status read before the changes above decides the next step.
                                 // QUEUED remote, non-live items are queued again when auto
                                 // download is allowed. PLAYING or STREAMING entries that are not
                                 // the current track of this playlist become STOPPED.
-                                CacheItem.Status cachestatus = cacheitem.status;
-                                if (flag2 && cachestatus == CacheItem.Status.QUEUED)
+                                CacheItem.Status status = cacheItem.status;
+                                if (downloadsAllowed && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (audiolistitem2.isCacheable() && !audiolistitem2.source.isLive())
-                                        activity.audioCacheService.download(audiolistitem2.uri);
-                                } else if ((cachestatus == CacheItem.Status.PLAYING
-                                        || cachestatus == CacheItem.Status.STREAMING) && (!flag3 || !flag4))
+                                    if (item.isCacheable() && !item.source.isLive())
+                                        activity.audioCacheService.download(item.uri);
+                                } else if ((status == CacheItem.Status.PLAYING
+                                        || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setItemStatus(s1, CacheItem.Status.STOPPED);
-                                    flag = true;
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track's entry mirrors the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and untouched in any other
                             // state.
-                            if (flag3 && flag4)
+                            if (samePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
                                 CacheItem.Status newStatus;
@@ -2972,8 +2972,8 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setItemStatus(s1, newStatus);
-                                flag = true;
+                                service.setItemStatus(uri, newStatus);
+                                changed = true;
                             }
                         }
                     }
@@ -2982,31 +2982,31 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     // Without a service reference, only the Wi-Fi and file checks run; playback
                     // states are not touched.
                     int count = activity.playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int k = 0; k < count && !isCancelled(); k++)
                     {
-                        AudioItem audiolistitem1 = activity.playlist.getItem(k);
-                        if (audiolistitem1 != null)
+                        AudioItem item = activity.playlist.getItem(k);
+                        if (item != null)
                         {
-                            String s10 = audiolistitem1.uri;
-                            if (activity.audioCacheService.hasItem(s10))
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheitem1 = activity.audioCacheService.getItem(s10);
-                                if (cacheitem1.flagged)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged)
                                 {
-                                    if (flag1 && activity.isCachedFileAvailable(cacheitem1.filePath))
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath))
                                         continue;
-                                    activity.audioCacheService.setItemFlag(s10, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else
                                 {
-                                    if (cacheitem1.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                         continue;
-                                    if (flag1 && activity.isCachedFileAvailable(cacheitem1.filePath))
-                                        activity.audioCacheService.setItemFlag(s10, true);
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath))
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(s10, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -3015,7 +3015,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return flag;
+            return changed;
         }
 
         @Override
@@ -3024,16 +3024,16 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only after a run that finished uncancelled and changed
             // something.
-            if (!isCancelled() && boolean1 && activity.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
-                RecyclerView.Adapter recycleradapter = activity.recyclerView.getAdapter();
-                if (recycleradapter != null)
-                    recycleradapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
     }
