@@ -1,5 +1,6 @@
 package com.torbeto.cakmad;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -355,13 +360,13 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     {
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        // A result other than 0 means the permission is not granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED)
         {
             // When the system asks for a rationale, the request is made only after the user
             // confirms. The pending fields stay set while the dialog is open and are cleared on
             // decline or cancel.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -379,7 +384,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                             // pendingPermissionType still holds the type set above, so this
                             // request code matches the direct request below.
                             ActivityCompat.requestPermissions(Audio587853.this,
-                                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                             return;
                         default:
                             pendingPermissionType = -1;
@@ -398,7 +403,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // The permission is already granted. Request types 1, 2 and 3 become ringtone types 1, 2
@@ -406,13 +411,13 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         switch (type)
         {
         case PERMISSION_REQUEST_RINGTONE:
-            setRingtone(track, 1);
+            setRingtone(track, RingtoneManager.TYPE_RINGTONE);
             break;
         case PERMISSION_REQUEST_NOTIFICATION:
-            setRingtone(track, 2);
+            setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case PERMISSION_REQUEST_ALARM:
-            setRingtone(track, 4);
+            setRingtone(track, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -424,7 +429,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to load PLAYLIST_FILENAME, with maxAge sent as MAX_AGE_MILLISECS.
-     * Callers pass 86400000 (24 hours) or 0. PlaylistManagerReceiver handles the PLAYLIST_LOADED
+     * Callers pass DateUtils.DAY_IN_MILLIS or 0. PlaylistManagerReceiver handles the PLAYLIST_LOADED
      * and PLAYLIST_NOT_LOADED broadcasts.
      */
     private void loadPlaylist(long maxAge)
@@ -704,7 +709,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     pendingPermissionTrack = -1;
                     return;
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.torbeto.cakmad"));
                     startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_REQUEST);
                     return;
@@ -779,14 +784,13 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so quick successive messages replace each other instead of queueing.
-     * Duration 0 is LENGTH_SHORT.
      */
     private void showToast(String message)
     {
         if (message != null && message.length() > 0)
         {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
                 toast.setText(message);
@@ -871,15 +875,15 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 {
                     if (item.source.isLive())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
-                                .show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only a ringtone is refused without telephony; notification and alarm sounds
                     // are still allowed.
-                    if (!hasTelephony() && type == 1)
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -889,13 +893,14 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
+                Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text)
@@ -933,7 +938,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             if (!audioServiceBound)
             {
                 audioServiceStarting = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -961,14 +966,14 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type)
     {
         int resId;
-        if (type != 4)
+        if (type != RingtoneManager.TYPE_ALARM)
         {
             switch (type)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             default:
@@ -1066,8 +1071,8 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences()
     {
         // The file name is not specific to this activity, so shuffle and repeat modes are shared
-        // with any other code using the same name. Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.torbeto.cakmad.AudioActivity", 0);
+        // with any other code using the same name.
+        return getSharedPreferences("com.torbeto.cakmad.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1124,7 +1129,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListPosition()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             int position = preferences.getInt(LISTINDEX, 0);
@@ -1142,7 +1147,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1)
                 firstVisible = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1179,15 +1184,15 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // An unavailable TelephonyManager counts as telephony. Phone type 0 (PHONE_TYPE_NONE)
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // An unavailable TelephonyManager counts as telephony. Phone type PHONE_TYPE_NONE
         // means no voice radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking()
@@ -1198,7 +1203,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted()
     {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1490,7 +1495,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next)
         {
@@ -1505,7 +1510,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle)
         {
@@ -1606,16 +1611,16 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                         // When no text results, the share text names the app instead.
                         String shareText = nowPlayingText.length() == 0
                                 ? getString(R.string.listening_to, AppNames.getAppName(this, appNameId)) : nowPlayingText;
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", shareText);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null)
                     startActivity(intent);
@@ -1669,7 +1674,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                     } else
                     {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1806,7 +1811,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1885,8 +1890,8 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             {
                 refreshActionNeeded = true;
                 // While the info dialog is being restored, the load passes a max age of 0.
-                // Otherwise it passes 86400000 ms (24 hours).
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // Otherwise it passes DateUtils.DAY_IN_MILLIS.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1912,10 +1917,10 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             if (Audio587853_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
         // -1 asks for the theme-derived icon color until onToolbarSwatchReady supplies a real one.
@@ -1992,11 +1997,10 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null)
                 {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2048,7 +2052,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.refresh:
@@ -2109,9 +2113,9 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             }
             String shareText = text.length() == 0
                     ? getString(R.string.listening_to, AppNames.getAppName(this, appNameId)) : text;
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
             break;
@@ -2465,18 +2469,17 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
         case PERMISSION_REQUEST_RINGTONE:
-            // An empty grantResults array means the request was interrupted; 0 is
-            // PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setRingtone(pendingPermissionTrack, 1);
+            // An empty grantResults array means the request was interrupted.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
             break;
         case PERMISSION_REQUEST_NOTIFICATION:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setRingtone(pendingPermissionTrack, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case PERMISSION_REQUEST_ALARM:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setRingtone(pendingPermissionTrack, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2504,7 +2507,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2571,7 +2574,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             audioServiceStarting = true;
             Intent intent = new Intent("com.torbeto.cakmad.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torbeto.cakmad.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered with the local broadcast manager once per start and
         // unregistered in onStop, so broadcasts reach only a started activity.
@@ -2582,7 +2585,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.torbeto.cakmad.broadcast.POSITION_CHANGED");
             filter.addAction("com.torbeto.cakmad.broadcast.TRACK_CHANGED");
             filter.addAction("com.torbeto.cakmad.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2591,7 +2594,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter filter = new IntentFilter("com.torbeto.cakmad.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.torbeto.cakmad.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2603,7 +2606,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.torbeto.cakmad.Audio587853.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
