@@ -251,18 +251,15 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             // stays put.
             if (currentTimeView != null)
             {
-                TextView current_time_view;
                 int visibility;
                 if (blinkVisible)
                 {
-                    current_time_view = currentTimeView;
                     visibility = View.VISIBLE;
                 } else
                 {
-                    current_time_view = currentTimeView;
                     visibility = View.INVISIBLE;
                 }
-                current_time_view.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -456,12 +453,12 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                     .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
+                    result.currentListeners, result.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(separator)
+                    result.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    result.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else
         {
@@ -920,7 +917,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
             // list.
@@ -977,7 +974,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 resId = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else
         {
@@ -1227,7 +1224,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressRefreshPending = false;
     }
 
@@ -1523,8 +1520,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.indicator_repeat)
         {
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-            Playlist.RepeatMode repeatmode1 = getEffectiveRepeatMode();
-            switch (repeatmode1)
+            switch (getEffectiveRepeatMode())
             {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1851,7 +1847,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastFailedUrl = bundle.getString(LAST_BAD_HTML);
-            pendingInfoItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
+            pendingInfoItem = bundle.getParcelable(GETTING_TRACK_INFO);
             if (pendingInfoItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = bundle.getString(TRACK_INFO_TITLE);
@@ -1877,7 +1873,6 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             // AutoPlayTrack names a track to play once both the playlist and the service are
             // ready; -1 means none.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // When the playlist manager is already running, this activity waits for its broadcasts
@@ -2307,7 +2302,6 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 {
                     if (shouldFetchMetadata(item.uri))
                     {
-                        pendingInfoItem = item;
                         ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener()
                         {
                             @Override
@@ -2322,13 +2316,12 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
                         infoLoadTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] {item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showShoutcastInfo(item, Result.empty());
                     return;
                 }
-                pendingInfoItem = item;
                 MetadataTask.Listener tagListener = new MetadataTask.Listener()
                 {
                     @Override
@@ -2402,7 +2395,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 }
                 UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
                 infoLoadTask = urlTask;
-                urlTask.execute(new String[] {item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             // With no item to load, for example after a recreation that had none pending, the
@@ -2686,9 +2679,6 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.torbeto.cakmad.SetRingtoneService.RINGTONE_SET".equals(s))
-                "com.torbeto.cakmad.SetRingtoneService.ERROR".equals(s);
         }
     }
 
@@ -2772,8 +2762,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.torbeto.cakmad.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
-                    switch (playliststatus)
+                    switch (PlaylistStatus.valueOf(status))
                     {
                     case ERROR_EXPANDING:
                         hideRefreshProgress();
@@ -2807,7 +2796,6 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             if ("com.torbeto.cakmad.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.torbeto.cakmad.extra.STATE");
-                intent.getIntExtra("com.torbeto.cakmad.extra.PLAYER_TYPE", 0);
                 // STATE holds a PlaybackState name, and valueOf throws for an unknown name.
                 switch (AudioService.State.valueOf(stateName))
                 {
@@ -2955,27 +2943,23 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                             // state.
                             if (samePlaylist && isCurrent)
                             {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else
                                     {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setItemStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3014,9 +2998,6 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
