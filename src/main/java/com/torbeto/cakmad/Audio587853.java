@@ -225,8 +225,8 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            // Each connect gives the service both the shared cache file and this activity's own
-            // one.
+            // Each connect makes the shared cache file current and merges this activity's own file
+            // into it, which is then deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(CACHE_FILENAME);
         }
@@ -2796,7 +2796,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
             if ("com.torbeto.cakmad.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.torbeto.cakmad.extra.STATE");
-                // STATE holds a PlaybackState name, and valueOf throws for an unknown name.
+                // STATE holds an AudioService.State name, and valueOf throws for an unknown name.
                 switch (AudioService.State.valueOf(stateName))
                 {
                 case Preparing:
@@ -2891,7 +2891,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
-                    // AudioItem.empty(), so no track of this list counts as current.
+                    // AudioItem.emptyItem(), so no track of this list counts as current.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2905,7 +2905,7 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A pinned entry keeps its pin only on Wi-Fi with its cached file
+                                // A flagged entry stays flagged only on Wi-Fi with its cached file
                                 // present; otherwise it gets setItemFlag(false).
                                 if (cacheItem.flagged)
                                 {
@@ -2923,9 +2923,9 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 // The status read before the changes above decides the next step.
-                                // QUEUED remote, non-live items are queued again when auto
-                                // download is allowed. PLAYING or STREAMING entries that are not
-                                // the current track of this playlist become STOPPED.
+                                // QUEUED remote, non-live items are queued again when
+                                // isCellularAllowed() is true. PLAYING or STREAMING entries that
+                                // are not the current track of this playlist become STOPPED.
                                 CacheItem.Status status = cacheItem.status;
                                 if (downloadsAllowed && status == CacheItem.Status.QUEUED)
                                 {
