@@ -96,13 +96,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onPostCreate(savedInstanceState);
 
 		Context toolbarContext = this;
-		int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			toolbarContext = ThemeUtils.getThemeContext(this, themeId);
 		}
 
 		onToolbarSwatchReady(ThemeUtils.resolveAttrColor(toolbarContext, R.attr.colorPrimary),
-		                     ThemeUtils.getPrimaryColor(toolbarContext));
+		                     ThemeUtils.getPrimaryTextColor(toolbarContext));
 	}
 
 	/**
@@ -122,7 +122,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	/**
 	 * Called with the toolbar's background and icon colours; -1 means none.
 	 */
-	protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
 	}
 
 	protected boolean isToolbarEnabled() {

@@ -1805,7 +1805,7 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The off state uses the blended accent tint and the on state the full theme color. SHUFFLE
+	 * The off state uses the dimmer accent tint and the on state the full theme color. SHUFFLE
 	 * keeps whatever drawable is already set.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1899,15 +1899,15 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 takes the primary color from the toolbar theme, leaving themeColor unchanged when none
-	 * resolves, and any other value is used as is. themeAccentColor then gets a blend of that color
-	 * for the off-state indicators, or the same color when no toolbar theme resolves.
+	 * -1 takes the primary text color from the toolbar theme, leaving themeColor unchanged when none
+	 * resolves, and any other value is used as is. themeAccentColor then gets the theme's secondary
+	 * text color for the off-state indicators, or the same color when no toolbar theme resolves.
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeId));
 			}
 
 		} else {
@@ -1915,10 +1915,10 @@ public class Audio587846 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.themeAccentColor = themeColor;
-		int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			this.themeAccentColor =
-				ThemeUtils.blendThemeColor(ThemeUtils.getThemeContext(this, themeId), themeColor);
+				ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);

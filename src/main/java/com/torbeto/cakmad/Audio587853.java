@@ -805,10 +805,10 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeId));
                 activeIconColor = color;
             }
         } else
@@ -818,9 +818,9 @@ public class Audio587853 extends AndromoActivity implements View.OnClickListener
         // The inactive color comes from the same theme's secondary text color; without that theme
         // it equals the active color.
         inactiveIconColor = activeIconColor;
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveIconColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeContext(this, themeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), activeIconColor);
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);

@@ -24,7 +24,7 @@ public final class ThemeUtils {
 	/**
 	 * The theme resource the attribute refers to, or 0 when it is unset.
 	 */
-	public static int resolveToolbarTheme(Context context, int attrResId) {
+	public static int getAttrResourceId(Context context, int attrResId) {
 		TypedValue value = new TypedValue();
 		if (context.getTheme().resolveAttribute(attrResId, value, true)) {
 			return value.resourceId;
@@ -40,16 +40,16 @@ public final class ThemeUtils {
 	/**
 	 * The theme's primary text colour: icons and texts drawn on the toolbar colour.
 	 */
-	public static int getPrimaryColor(Context themedContext) {
+	public static int getPrimaryTextColor(Context themedContext) {
 		return themeColor(themedContext, android.R.attr.textColorPrimary, 0);
 	}
 
 	/**
-	 * The theme's secondary text colour, the dimmer tone for controls that are off; the given colour
+	 * The theme's secondary text colour, the dimmer tone for controls that are off; fallbackColor
 	 * when the theme has none.
 	 */
-	public static int blendThemeColor(Context themedContext, int color) {
-		return themeColor(themedContext, android.R.attr.textColorSecondary, color);
+	public static int getSecondaryTextColor(Context themedContext, int fallbackColor) {
+		return themeColor(themedContext, android.R.attr.textColorSecondary, fallbackColor);
 	}
 
 	private static int themeColor(Context context, int attrResId, int fallback) {
